@@ -1,0 +1,4 @@
+package com.dorvalor.camera;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+package com.dorvalor.camera;
+
+public interface CircleSwitchToFragment {
+	public void doOnClick();
+}

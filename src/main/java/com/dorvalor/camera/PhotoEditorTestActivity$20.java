@@ -1,0 +1,21 @@
+package com.dorvalor.camera;
+
+import android.content.DialogInterface;
+
+class PhotoEditorTestActivity$20
+  implements DialogInterface.OnCancelListener
+{
+  final PhotoEditorTestActivity activity;
+
+  PhotoEditorTestActivity$20(PhotoEditorTestActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onCancel(DialogInterface dialog)
+  {
+    // Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so cancelling the text dialog hides the keyboard.
+    this.activity.textWatermarkDialog.getWindow().setSoftInputMode(3);
+  }
+}

@@ -1,0 +1,5 @@
+package com.dorvalor.camera.camera.utils;
+
+public interface CameraHostProvider {
+	CameraHost getCameraHost();
+}

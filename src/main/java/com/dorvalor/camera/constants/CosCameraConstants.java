@@ -1,0 +1,4 @@
+package com.dorvalor.camera.constants;
+
+public class CosCameraConstants {
+}
