@@ -236,8 +236,8 @@ public class JPushReceiver extends BroadcastReceiver {
 
             int notifactionId = a_bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
             Log.d("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
-            Log.d("JPush", "[MyReceiver] 接收Registration title : " + a_bundle.getString(JPushInterface.p));
-            Log.d("JPush", "[MyReceiver] 接收Registration msg : " + a_bundle.getString(JPushInterface.t));
+            Log.d("JPush", "[MyReceiver] 接收Registration title : " + a_bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE));
+            Log.d("JPush", "[MyReceiver] 接收Registration msg : " + a_bundle.getString(JPushInterface.EXTRA_ALERT));
 
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             Intent intent1 = new Intent();

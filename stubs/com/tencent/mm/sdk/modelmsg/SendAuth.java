@@ -1,0 +1,20 @@
+// Stand-in for the Tencent WeChat SDK (not served): the WeChat sign-in request.
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public final class SendAuth {
+
+	private SendAuth() {
+	}
+
+	public static class Req extends BaseReq {
+		public String scope;
+		public String state;
+
+		@Override
+		public String toString() {
+			return "SendAuth.Req scope=" + scope + " state=" + state;
+		}
+	}
+}
