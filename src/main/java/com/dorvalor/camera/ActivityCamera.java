@@ -246,7 +246,7 @@ public class ActivityCamera extends BaseActivity implements LoaderManager.Loader
 
         // Absent extra defaults to 0. This value decides in onClick whether the album button opens
         // the photo list before finishing.
-        entrySource = getIntent().getIntExtra("fromWaterMarkOrCollege", 0);
+        entrySource = getIntent().getIntExtra("fromWaterMarkOrMe", 0);
 
         gestureDetector = new GestureDetector(this, new MyGestureListener());
 
@@ -994,7 +994,7 @@ public class ActivityCamera extends BaseActivity implements LoaderManager.Loader
         // first.
         return new CursorLoader(
                 getApplicationContext(),
-                WaterMarkCategoryInfoProvider.CONTENT_URI,
+                WaterMarkCategoryInfoProvider.contentUri,
                 null,
                 "isDefault=? or downloadState=? ",
                 new String[]{"1", "5"},

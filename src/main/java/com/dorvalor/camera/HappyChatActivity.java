@@ -402,7 +402,7 @@ public class HappyChatActivity extends BaseActivity implements View.OnClickListe
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.e(logTag, "onCreateLoader====happychat");
 		Log.e(logTag, "onCreateLoader====happychat"+"====="+ personalMessage.audienceId);
-		return new CursorLoader(getApplicationContext(), PersonalMessageProvider.CONTENT_URI,
+		return new CursorLoader(getApplicationContext(), PersonalMessageProvider.contentUri,
 				null, 
 				"speakerId=? and audienceId=?  or speakerId=? and audienceId=? ", 
 				new String[] { personalMessage.audienceId + "" ,

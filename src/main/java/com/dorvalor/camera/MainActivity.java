@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.dorvalor.camera.db.DbService;
 import com.dorvalor.camera.entity.ActivityData;
 import com.dorvalor.camera.entity.MaterialUseData;

@@ -320,7 +320,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 		Log.e("tag", "addNormalWaterMarkView");
 		waterView.setOnRemoveWaterListener(new WaterMarkView.OnRemoveWaterListener() {
 			@Override
-			public void onRemove(WaterMarkView view) {
+			public void onRemoveClick(WaterMarkView view) {
 				removeWaterView(view);
 			}
 		});
@@ -335,7 +335,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 
 		waterView.setOnRemoveWaterListener(new WaterMarkView.OnRemoveWaterListener() {
 			@Override
-			public void onRemove(WaterMarkView view) {
+			public void onRemoveClick(WaterMarkView view) {
 				removeWaterView(view);
 			}
 		});
@@ -1813,7 +1813,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 			@Override
 			public void onClick(View arg0) {
 				Intent editIntent = null;
-				switch (viewHolder.tagType) {
+				switch (viewHolder.index) {
 					case 0:
 						editIntent = new Intent();
 						editIntent.setClass(PhotoEditorTestActivity.this, PhotoEditorAddTagRecommendProductActivity.class);
@@ -1842,7 +1842,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 		tagDeleteText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				tagView.deleteMyTagChildView(viewHolder);
+				tagView.deleteOneTag(tagView.tagViews.indexOf(viewHolder));
 
 				if (tagPopupWindow != null) {
 					tagPopupWindow.dismiss();
@@ -2426,7 +2426,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					NormalWaterMarkView waterView = new NormalWaterMarkView(activity, diyBitmap, true);
 					waterView.setOnRemoveWaterListener(new WaterMarkView.OnRemoveWaterListener() {
 						@Override
-						public void onRemove(WaterMarkView view) {
+						public void onRemoveClick(WaterMarkView view) {
 							removeWaterView(view);
 						}
 					});
@@ -2490,7 +2490,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				NormalWaterMarkView waterView = new NormalWaterMarkView(activity, Yubitmap, true);
 				waterView.setOnRemoveWaterListener(new WaterMarkView.OnRemoveWaterListener() {
 					@Override
-					public void onRemove(WaterMarkView view) {
+					public void onRemoveClick(WaterMarkView view) {
 						removeWaterView(view);
 					}
 				});
@@ -2581,7 +2581,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					NormalWaterMarkView waterView2 = new NormalWaterMarkView(activity, croppedImage, true);
 					waterView2.setOnRemoveWaterListener(new WaterMarkView.OnRemoveWaterListener() {
 						@Override
-						public void onRemove(WaterMarkView view) {
+						public void onRemoveClick(WaterMarkView view) {
 							removeWaterView(view);
 						}
 					});
@@ -2667,7 +2667,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 	public void onEvent(BasePostEvent event) {
 		switch (event.type) {
 			case 2: {
-				Bundle args = event.data;
+				Bundle args = event.bundle;
 				String iconName = "";
 				WaterMarkConfigInfo.WaterMarkIconInfo iconInfo = null;
 				if (args != null) {
@@ -2689,24 +2689,24 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				break;
 			}
 			case 4: {
-				Bundle args = event.data;
+				Bundle args = event.bundle;
 				pendingFilterId = args != null ? args.getString("filterId", GLEffectRender.noEffect) : GLEffectRender.noEffect;
 				break;
 			}
 			case 7:
-				event.data.getString("city");
+				event.bundle.getString("city");
 				break;
 			case 8:
-				this.updateFestivalViewText(event.data);
+				this.updateFestivalViewText(event.bundle);
 				break;
 			case 9:
-				this.updateTextEditViewText(event.data);
+				this.updateTextEditViewText(event.bundle);
 				break;
 			case 13:
 				// Progress is shown only while a download is marked as running. The text update is
 				// posted to the UI thread.
 				if (downloading) {
-					final int percent = event.data.getInt("percent");
+					final int percent = event.bundle.getInt("percent");
 					this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2723,7 +2723,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					// folder is filled from the unpacked copy, the new config and its version code
 					// are saved, and the category list is rebuilt.
 					downloading = false;
-					FileOperationHelper.unZipFile(event.data.getString("save_file_path"));
+					FileOperationHelper.unZipFile(event.bundle.getString("save_file_path"));
 					File file = new File(WaterMarkHelper.getWaterMarkFilePath());
 					if (file.exists()) {
 						file.delete();
@@ -2753,7 +2753,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				});
 				break;
 			case 15:
-				cropBitmap = (Bitmap) event.data.getParcelable("corpImage");
+				cropBitmap = (Bitmap) event.bundle.getParcelable("corpImage");
 				// Without a confirmed filter the crop is shown as it is. Otherwise the filter is
 				// rendered again on the cropped bitmap by the inner EffectImageTask.
 				if (currentFilterId == GLEffectRender.noEffect) {
@@ -2763,7 +2763,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				new EffectImageTask(cropBitmap, currentFilterId).execute(new Integer[0]);
 				break;
 			case 19: {
-				Bundle args = event.data;
+				Bundle args = event.bundle;
 				String textZh = args.getString("text_zh");
 				String textEn = args.getString("text_en");
 				if (!StringHelper.isEmpty(textZh)) {
@@ -2775,7 +2775,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				break;
 			}
 			case 20: {
-				WaterMarkView selectedMarkView = (WaterMarkView) event.data.getSerializable("selectWaterMarkView");
+				WaterMarkView selectedMarkView = (WaterMarkView) event.bundle.getSerializable("selectWaterMarkView");
 				// The tapped sticker is brought to the front and every sticker leaves edit state.
 				// Only plain stickers become currentWaterMark; text stickers are handled by event
 				// 34.
@@ -2791,7 +2791,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				break;
 			}
 			case 34: {
-				WaterMarkView currentWaterMarkView = (WaterMarkView) event.data.getSerializable("selectWaterMarkView");
+				WaterMarkView currentWaterMarkView = (WaterMarkView) event.bundle.getSerializable("selectWaterMarkView");
 				if (currentWaterMarkView instanceof MyTextWaterMarkView) {
 					currentTextWaterMark = (MyTextWaterMarkView) currentWaterMarkView;
 					initDiaLog();

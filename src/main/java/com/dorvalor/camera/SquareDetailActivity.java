@@ -1113,11 +1113,11 @@ public class SquareDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void onEvent(BasePostEvent event) {
-        Bundle bundle = event.b;
+        Bundle bundle = event.bundle;
         int customerId = bundle.getInt("userId");
         // Events 32 and 33 report a follow or unfollow of userId made elsewhere. When it is this
         // post's author, the button is updated and event 26 or 27 is re-posted.
-        switch (event.a) {
+        switch (event.type) {
             case 32:
                 if (customerId == squareData.customerId) {
                     squareData.follow = true;

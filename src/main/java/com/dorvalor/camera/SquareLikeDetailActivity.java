@@ -213,7 +213,7 @@ public class SquareLikeDetailActivity extends BaseActivity implements View.OnCli
             Bundle bundle = new Bundle();
             ToasterHelper.showShort(this, "\u60a8\u5c1a\u672a\u767b\u5f55\uff0c\u8bf7\u767b\u5f55\u540e\u518d\u8fdb\u884c\u64cd\u4f5c",
                     android.R.drawable.ic_dialog_info);
-            bundle.putInt(MyLoginActivity.PAGESOURCEKEY, 3);
+            bundle.putInt(MyLoginActivity.pageSourceKey, 3);
             ActivityHelper.startActivity(this, MyLoginActivity.class, bundle);
         } else {// 执行关注
             // Taps are dropped while a follow or cancel request is outstanding.
@@ -237,7 +237,7 @@ public class SquareLikeDetailActivity extends BaseActivity implements View.OnCli
             Bundle bundle = new Bundle();
             ToasterHelper.showShort(this, "\u60a8\u5c1a\u672a\u767b\u5f55\uff0c\u8bf7\u767b\u5f55\u540e\u518d\u8fdb\u884c\u64cd\u4f5c",
                     android.R.drawable.ic_dialog_info);
-            bundle.putInt(MyLoginActivity.PAGESOURCEKEY, 3);
+            bundle.putInt(MyLoginActivity.pageSourceKey, 3);
             ActivityHelper.startActivity(this, MyLoginActivity.class, bundle);
         } else {// 取消关注
             if (canToggleFollow) {

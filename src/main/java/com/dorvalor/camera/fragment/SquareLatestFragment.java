@@ -138,10 +138,10 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 		// Codes 25 to 30 act on the item last opened through onPicClick, identified by picIndex.
 		// The detail screen reports back through these events.
 		SquareData data = squareList.get(picIndex);
-		switch (event.a) {
+		switch (event.type) {
 		case 21: {// 登录成功
 			isLogin = true;
-			user = (UserData) event.b.getSerializable("userData");
+			user = (UserData) event.bundle.getSerializable("userData");
 			break;
 		}
 		case 26: {

@@ -150,12 +150,12 @@ public class SquareTagsFragment extends BaseFragment implements SquareTagListAda
 		}
 	}
 	public void onEvent(BasePostEvent event) {
-		switch (event.a) {
+		switch (event.type) {
 		case 21: {// 登录成功
 			// Login only updates state here. The list is loaded by onResume once the user comes
 			// back.
 			isLogin = true;
-			user = (UserData) event.b.getSerializable("userData");
+			user = (UserData) event.bundle.getSerializable("userData");
 			break;
 		}
 		}

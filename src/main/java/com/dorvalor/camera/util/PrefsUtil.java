@@ -86,7 +86,7 @@ public class PrefsUtil {
     }
 
     public static void setDownloadWhenMobile(boolean download) {
-        prefs.edit().putBoolean("download_mobile", download).commit();
+        prefs.edit().putBoolean("PREFERENC_MMCC_AUTO_DOWNLOAD_SETTING", download).commit();
 
     }
 

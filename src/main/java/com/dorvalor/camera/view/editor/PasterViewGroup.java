@@ -1,0 +1,44 @@
+package com.dorvalor.camera.view.editor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+/**
+ * The area stickers are pasted on. Other children are laid out as in a RelativeLayout; each
+ * WaterMarkView is placed around its own centre point (a new one starts in the middle), so a
+ * sticker keeps its place whenever the area is laid out again. Drawing the area draws the
+ * picture together with its stickers.
+ */
+public class PasterViewGroup extends RelativeLayout {
+
+	public PasterViewGroup(Context context) {
+		super(context);
+	}
+
+	public PasterViewGroup(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PasterViewGroup(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child instanceof WaterMarkView && child.getVisibility() != View.GONE) {
+				WaterMarkView waterView = (WaterMarkView) child;
+				waterView.placeInitialCenter(getWidth(), getHeight());
+				int width = waterView.getMeasuredWidth();
+				int height = waterView.getMeasuredHeight();
+				int left = Math.round(waterView.getCenterPoint().x - width / 2f);
+				int top = Math.round(waterView.getCenterPoint().y - height / 2f);
+				waterView.layout(left, top, left + width, top + height);
+			}
+		}
+	}
+}
