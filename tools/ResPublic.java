@@ -25,7 +25,7 @@ public class ResPublic {
         Map<String, Map<String, String>> have = new HashMap<>();
         List<Path> dirs;
         try (Stream<Path> s = Files.list(res)) { dirs = s.filter(Files::isDirectory).collect(Collectors.toList()); }
-        Pattern value = Pattern.compile("<(string|color|dimen|bool|integer|style|attr|string-array|integer-array|array|plurals|item)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
+        Pattern value = Pattern.compile("<(string-array|integer-array|string|color|dimen|bool|integer|style|attr|array|plurals|item)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
         Pattern typeAttr = Pattern.compile("type=\"(\\w+)\"");
         for (Path dir : dirs) {
             String type = dir.getFileName().toString().split("-")[0];

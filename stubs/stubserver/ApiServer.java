@@ -158,7 +158,10 @@ public final class ApiServer {
 					sendJson(exchange, 200, reply);
 				}
 			} else if (host.equals(Media.FILES_HOST) || loopback) {
-				sendFile(exchange, state.media.get(decode(path)));
+				int status = sendFile(exchange, state.media.get(decode(path)));
+				synchronized (state) {
+					state.served.add(status + " " + decode(path));
+				}
 			} else {
 				sendJson(exchange, 404, Routes.fail(404, "unknown host or path: " + host + path));
 			}
@@ -179,11 +182,11 @@ public final class ApiServer {
 		}
 	}
 
-	/** The whole file (200) or, for "Range: bytes=n-[m]", that part (206 + Content-Range). */
-	private static void sendFile(HttpExchange exchange, Media.StoredFile file) throws IOException {
+	/** The whole file (200) or, for "Range: bytes=n-[m]", that part (206 + Content-Range); returns the status. */
+	private static int sendFile(HttpExchange exchange, Media.StoredFile file) throws IOException {
 		if (file == null) {
 			sendJson(exchange, 404, Routes.fail(404, "no such file"));
-			return;
+			return 404;
 		}
 		int length = file.data.length, from = 0, to = length - 1, status = 200;
 		Headers headers = exchange.getResponseHeaders();
@@ -201,7 +204,7 @@ public final class ApiServer {
 			if (from >= length || from > to) {
 				headers.set("Content-Range", "bytes */" + length);
 				exchange.sendResponseHeaders(416, -1);
-				return;
+				return 416;
 			}
 			status = 206;
 			headers.set("Content-Range", "bytes " + from + "-" + to + "/" + length);
@@ -213,12 +216,13 @@ public final class ApiServer {
 		if (head || count <= 0) {
 			headers.set("Content-Length", String.valueOf(Math.max(count, 0)));
 			exchange.sendResponseHeaders(status, -1);
-			return;
+			return status;
 		}
 		exchange.sendResponseHeaders(status, count);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(file.data, from, count);
 		}
+		return status;
 	}
 
 	// ---------------------------------------------------------------- request parsing

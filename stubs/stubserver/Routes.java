@@ -143,6 +143,19 @@ final class Routes {
 				}
 				return ok("登录成功", s.userJson(user, user.id));
 			}
+			case "customer/thirdLogin": {
+				// Sign-in through QQ or Weibo: the account of that type + openId, made on its first sign-in
+				// from the nickName, userPic and sex the service gave.
+				String type = r.str("type");
+				if (!(type.equals("qq") || type.equals("weibo")) || r.str("openId").isEmpty()) {
+					return fail(BAD_INPUT, "第三方登录信息不完整");
+				}
+				User user = s.userByOpenId(type, r.str("openId"));
+				if (user == null) {
+					user = s.createThirdUser(type, r.str("openId"), r.str("nickName"), r.str("userPic"), r.num("sex"));
+				}
+				return ok("登录成功", s.userJson(user, user.id));
+			}
 			case "customer/pass/change": {
 				User user = s.userByPhone(r.str("phoneNumber"));
 				if (user == null) {

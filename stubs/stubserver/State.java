@@ -22,6 +22,8 @@ public final class State {
 		public final int id;
 		public String phone, passwordMd5, nickName, userPic;
 		public String signature = "", country = "", province = "", area = "", openId = "";
+		/** "qq" or "weibo" for an account made by a third-party sign-in (openId is then that service's id). */
+		public String openType = "";
 		public int sex;
 		/** Ids of the users this user follows, oldest first. */
 		public final LinkedHashSet<Integer> following = new LinkedHashSet<>();
@@ -233,6 +235,8 @@ public final class State {
 	final Map<Integer, Ad> ads = new LinkedHashMap<>();
 	final Map<Integer, Activity> activities = new LinkedHashMap<>();
 	final Map<Integer, Pack> packs = new LinkedHashMap<>();
+	/** Files the file host served, oldest first, as "<status> <path>". */
+	final List<String> served = new ArrayList<>();
 	final List<Report> reports = new ArrayList<>();
 	final Map<String, Integer> materialUse = new LinkedHashMap<>();
 	final Map<String, String> smsCodes = new LinkedHashMap<>();
@@ -287,6 +291,28 @@ public final class State {
 			}
 		}
 		return null;
+	}
+
+	User userByOpenId(String type, String openId) {
+		for (User user : users.values()) {
+			if (user.openType.equals(type) && user.openId.equals(openId)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** An account without phone and password, signed in through the third-party service type. */
+	User createThirdUser(String type, String openId, String nickName, String userPic, int sex) {
+		User user = new User(nextUser++);
+		user.passwordMd5 = "";
+		user.openType = type;
+		user.openId = openId;
+		user.nickName = nickName.isEmpty() ? "用户" + user.id : nickName;
+		user.userPic = userPic.isEmpty() ? media.putPng("/img/avatar-" + user.id + ".png", 96, 96, colour(user.id), false) : userPic;
+		user.sex = sex;
+		users.put(user.id, user);
+		return user;
 	}
 
 	String sendSms(String phone) {
@@ -560,7 +586,7 @@ public final class State {
 		boolean self = viewerId == user.id;
 		return Json.obj("id", user.id, "userPic", user.userPic, "nickName", user.nickName,
 				"openId", user.openId, "openID", user.openId,
-				"phoneNumber", self ? user.phone : "", "password", self ? user.passwordMd5 : "",
+				"phoneNumber", self && user.phone != null ? user.phone : "", "password", self ? user.passwordMd5 : "",
 				"signature", user.signature, "sex", user.sex,
 				"followCount", user.following.size(), "fansCount", fansCount(user), "trendCount", postsBy(user.id).size(),
 				"follow", viewer != null && viewer.following.contains(user.id),
@@ -822,6 +848,11 @@ public final class State {
 		return packs.get(id);
 	}
 
+	/** Files the file host served, oldest first, as "<status> <path>" (206: part of a file, for a Range request). */
+	public synchronized List<String> served() {
+		return new ArrayList<>(served);
+	}
+
 	/** A new version of the pack: version + 1, new zip (new link and size). */
 	public synchronized void updatePack(int id) {
 		Pack pack = packs.get(id);
@@ -846,6 +877,23 @@ public final class State {
 	/** A new slider entry (newest first in the list). */
 	public synchronized int addActivity(int type, String title, int targetId) {
 		return createActivity(type, title, title, targetId).id;
+	}
+
+	/**
+	 * A new tag activity (type 2, targetId = tag id) that has its own web page (topicUrl) when withPage, else
+	 * neither page nor picture.
+	 */
+	public synchronized int addTagActivity(String title, int tagId, boolean withPage) {
+		int id = nextActivity++;
+		String topicUrl = withPage ? media.putHtml("/pages/activity-" + id + ".html", title, title) : "";
+		activities.put(id, new Activity(id, 2, tagId, title, title,
+				media.putPng("/img/activity-" + id + ".png", 480, 200, colour(id + 3), false), "", topicUrl, now()));
+		return id;
+	}
+
+	/** Ends every slider entry (the slider list is then empty). */
+	public synchronized void clearActivities() {
+		activities.clear();
 	}
 
 	public synchronized void setForcedUpdate(boolean forced) {

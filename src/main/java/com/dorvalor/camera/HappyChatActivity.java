@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvalor.camera.db.DbService;
 import com.dorvalor.camera.db.PersonalMessageProvider;
+import com.dorvalor.camera.db.PersonalMessageRelationshipProvider;
 import com.dorvalor.camera.entity.PersonalMessageEntity;
 import com.dorvalor.camera.entity.PersonalMessageRelationshipEntity;
 import com.dorvalor.camera.http.RequestParams;
@@ -353,8 +354,10 @@ public class HappyChatActivity extends BaseActivity implements View.OnClickListe
 					
 					values.clear();
 					PersonalMessageEntity.savePersonalMessageData(getApplicationContext(), personalMessageEntity, values);
+					getContentResolver().notifyChange(PersonalMessageRelationshipProvider.contentUri, null);
 					messages.add(personalMessageEntity);
-					adapter.setData(messages);
+					displayedMessages.add(personalMessageEntity);
+					adapter.setData(displayedMessages);
 
 				} else if(json.getInt("code") == 505){
 					ToasterHelper.showShort(this, "ta回复以后才能开启畅聊模式哦",android.R.drawable.ic_dialog_info);

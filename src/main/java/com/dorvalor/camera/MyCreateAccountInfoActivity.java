@@ -135,12 +135,14 @@ public class MyCreateAccountInfoActivity extends BaseActivity implements View.On
      */
     private void startPhotoZoom(Uri uri, int size) {
 
-        // 获取uri图片地址
+        // 获取uri图片地址 (the camera's file: Uri is a path already; no provider answers it)
         ContentResolver resolver = getContentResolver();
-        Cursor cursor = resolver.query(uri, null, null, null, null);
+        String dataUri = uri.getPath();
+        Cursor cursor = "file".equals(uri.getScheme()) ? null : resolver.query(uri, null, null, null, null);
         // Only the first row is read.
-        cursor.moveToFirst();
-        String dataUri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        if (cursor != null && cursor.moveToFirst()) {
+            dataUri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        }
 
         Intent intent = new Intent(this, MyModifyPersonallCutHeaderActivity.class);
         intent.putExtra("photo_data", dataUri);
@@ -303,8 +305,7 @@ public class MyCreateAccountInfoActivity extends BaseActivity implements View.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes: 1 is camera, 2 is gallery, 3 is crop. Crop results are applied whatever
-        // resultCode is.
+        // Request codes: 1 is camera, 2 is gallery, 3 is crop. A cancelled crop keeps the avatar.
         if (1 == requestCode) {
             // 拍照
             if (resultCode == RESULT_OK) {
@@ -318,7 +319,7 @@ public class MyCreateAccountInfoActivity extends BaseActivity implements View.On
                     startPhotoZoom(data.getData(), 150);
                 }
             }
-        } else if (3 == requestCode) {
+        } else if (3 == requestCode && resultCode == RESULT_OK) {
             //　返回处理后的图片
             setPicToView(data);
         }

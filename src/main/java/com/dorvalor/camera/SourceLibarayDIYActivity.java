@@ -337,8 +337,8 @@ public class SourceLibarayDIYActivity extends BaseActivity implements View.OnCli
                     public boolean onLongClick(View v) {
                         Log.e("tag","setOnLongClickListener");
                         itemListener.onSDDiyItemLongClick(item.items.get(0));
-                        // Returning false means the long press is not reported as consumed.
-                        return false;
+                        // Consumed, so lifting the finger does not also click (and unselect) the item.
+                        return true;
                     }
                 });
                 // 设置照片项的选中状态
@@ -375,7 +375,7 @@ public class SourceLibarayDIYActivity extends BaseActivity implements View.OnCli
                     @Override
                     public boolean onLongClick(View v) {
                         itemListener.onSDDiyItemLongClick(item.items.get(1));
-                        return false;
+                        return true;
                     }
                 });
                 if(item.items.get(1).isSelectToDelete){
@@ -411,7 +411,7 @@ public class SourceLibarayDIYActivity extends BaseActivity implements View.OnCli
                     @Override
                     public boolean onLongClick(View v) {
                         itemListener.onSDDiyItemLongClick(item.items.get(2));
-                        return false;
+                        return true;
                     }
                 });
                 if(item.items.get(2).isSelectToDelete){
@@ -447,7 +447,7 @@ public class SourceLibarayDIYActivity extends BaseActivity implements View.OnCli
                     @Override
                     public boolean onLongClick(View v) {
                         itemListener.onSDDiyItemLongClick(item.items.get(3));
-                        return false;
+                        return true;
                     }
                 });
                 if(item.items.get(3).isSelectToDelete){

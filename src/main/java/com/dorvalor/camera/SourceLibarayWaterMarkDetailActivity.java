@@ -90,7 +90,7 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 	public void doInitData() {
 		category = (WaterMarkCategoryInfo) getIntent().getSerializableExtra("waterMarkCategoryInfo");
 		isFromRecommend = getIntent().getBooleanExtra("isFromRecommend", false);
-		if (isFromRecommend) {
+		if (isFromRecommend || category.name == null) {
 			Cursor cursor = DbService.query(getApplicationContext(), 
 					"watermark_configinfo", null, "id=?", new String[]{category.id}, null);
 			if (null != cursor && cursor.moveToFirst()) {
@@ -99,6 +99,7 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 		}
 		
 		judgeWaterMarkCategoryState();
+		getSupportLoaderManager().initLoader(0, null, this);
 		
 	    ImageLoader.getInstance().displayImage(category.pic, coverImage, displayOptions);
 	    descriptionText.setText(category.description);
@@ -363,6 +364,11 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 						category.downloadedSize = data.optInt("size");
 						category.downloadLink = data.getString("link");
 						category.updateTime = data.optLong("updateTime");
+						Cursor row = DbService.query(getApplicationContext(), "watermark_configinfo", null, "id=?", new String[]{category.id}, null);
+						if (row.getCount() == 0) {
+							WaterMarkConfigInfo.saveWaterMarkCategoryInfo(getApplicationContext(), category, new ContentValues());
+						}
+						row.close();
 						iconInfos.clear();
 						iconInfos = WaterMarkConfigInfo.parseWaterMarkIconInfoList(data.optJSONArray("materialList"));
 						calculateEntryItemCount(iconInfos);
@@ -535,7 +541,7 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 		CursorLoader loader = new CursorLoader(this.getApplicationContext(), 
 				WaterMarkCategoryInfoProvider.contentUri,
-				null, "id!=? ", new String[]{category.id}, null);
+				null, "id=? ", new String[]{category.id}, null);
 		return loader;
 	}
 

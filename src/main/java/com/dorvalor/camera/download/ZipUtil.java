@@ -94,6 +94,7 @@ public final class ZipUtil {
                int readCount;
 	        for (Enumeration entries = zip.entries(); entries.hasMoreElements();) {
 	            ZipEntry entry = (ZipEntry)entries.nextElement();
+	            if (entry.isDirectory()) continue; // folders are made for the files below
 	            InputStream is = zip.getInputStream(entry);
 	            BufferedInputStream bis = new BufferedInputStream(is);
 	            String fileName ="";

@@ -388,11 +388,14 @@ public class WaterMarkConfigInfo extends BaseItem{
 			if(o == null) return false;
 			if(getClass() != o.getClass()) return false;
 			WaterMarkCategoryInfo w = (WaterMarkCategoryInfo) o;
-			// Equality depends only on version: id and name are ignored, so any two categories
-			// with the same version compare equal.
-			if(version != w.version) return false;
+			// The same pack (id) at the same version, e.g. one download task.
+			if(version != w.version || !String.valueOf(id).equals(w.id)) return false;
 			return true;
-		}	
+		}
+		@Override
+		public int hashCode() {
+			return String.valueOf(id).hashCode();
+		}
 	}
 	
 }

@@ -255,6 +255,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 String cos_type = jobjet.getString("cos_type");
                 if(cos_type.equals("0")){
                     bundle.putInt("pagesource", 0);
+                    intent1.putExtras(bundle);
                     intent1.setClass(context, MyMessageSystemNotificationActivity.class);
                     context.startActivity(intent1);
                 }else if(cos_type.equals("1")){

@@ -53,7 +53,6 @@ public class LoginTools {
 		if (!tencent.isSessionValid()) {
 			tencent.login(activity, "all", qqLoginListener);
 		}else {
-			tencent.logout(activity);
 			getQQUserInfo();
 		}
 	}

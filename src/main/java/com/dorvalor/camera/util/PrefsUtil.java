@@ -82,7 +82,7 @@ public class PrefsUtil {
     }
 
     public static boolean isDownloadWhenMobile() {
-        return prefs.getBoolean("PREFERENC_MMCC_AUTO_DOWNLOAD_SETTING", true);
+        return prefs.getBoolean("PREFERENC_MMCC_AUTO_DOWNLOAD_SETTING", false);
     }
 
     public static void setDownloadWhenMobile(boolean download) {

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,10 +23,10 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Shows one camera's preview in a SurfaceView, focuses on request and takes pictures. The camera
- * is opened in onResume and released in onPause; the preview starts once the surface exists. A
- * taken picture is turned upright (OrientationUtil holds the device's turn), mirrored when the host
- * asks for it, and handed to the host's saveImage on a background thread.
+ * Shows one camera's preview in a SurfaceView, focuses on request or on a tap, and takes pictures.
+ * The camera is opened in onResume and released in onPause; the preview starts once the surface
+ * exists. A taken picture is turned upright (OrientationUtil holds the device's turn), mirrored
+ * when the host asks for it, and handed to the host's saveImage on a background thread.
  */
 public class CameraView extends ViewGroup implements Camera.AutoFocusCallback {
 
@@ -153,6 +154,15 @@ public class CameraView extends ViewGroup implements Camera.AutoFocusCallback {
 		int left = (width - childWidth) / 2;
 		int top = (height - childHeight) / 2;
 		child.layout(left, top, left + childWidth, top + childHeight);
+	}
+
+	/** A tap on the preview focuses. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			autoFocus();
+		}
+		return true;
 	}
 
 	/** Focuses once; ignored while no preview runs or a focus is under way. */

@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 /**
- * The area stickers are pasted on. Other children are laid out as in a RelativeLayout; each
+ * The area stickers are pasted on. Other children are laid out as in a RelativeLayout (filling
+ * the area when added without layout params); each
  * WaterMarkView is placed around its own centre point (a new one starts in the middle), so a
  * sticker keeps its place whenever the area is laid out again. Drawing the area draws the
  * picture together with its stickers.
@@ -23,6 +24,14 @@ public class PasterViewGroup extends RelativeLayout {
 
 	public PasterViewGroup(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * A view added without layout params (a camera preview, a tag layer) covers the whole area.
+	 */
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
 	@Override

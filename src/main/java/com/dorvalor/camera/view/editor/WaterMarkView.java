@@ -382,7 +382,11 @@ public abstract class WaterMarkView extends View implements Serializable {
 			if (Math.abs(parentX - downParentX) > touchSlop || Math.abs(parentY - downParentY) > touchSlop) {
 				moved = true;
 			}
-			if (touchMode == TOUCH_MOVE && moved) {
+			if (touchMode == TOUCH_MOVE) {
+				if (!moved) {
+					// still a tap: the drag, once it starts, counts from the touch-down point
+					return true;
+				}
 				centerPoint.offset(parentX - lastParentX, parentY - lastParentY);
 				centerPlaced = true;
 				transformDraw();
