@@ -15,6 +15,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorvalor.camera.db.DatabaseHelper;
+import com.dorvalor.camera.db.DatabaseUtils;
+import com.dorvalor.camera.db.DbService;
+import com.dorvalor.camera.eventbus.EventBus;
+import com.dorvalor.camera.util.PrefsUtil;
+import com.dorvalor.camera.util.WaterMarkHelper;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +38,30 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected ApiServer server;
+
+	/**
+	 * Each test is a new process: the app keeps these singletons for a process's life, and Robolectric keeps
+	 * static fields from test to test.
+	 */
+	@Before
+	public void freshProcess() throws Exception {
+		reset(DatabaseHelper.class, "instance", null);
+		reset(DbService.class, "helper", null);
+		reset(DatabaseUtils.class, "instance", null);
+		reset(PrefsUtil.class, "prefs", null);
+		reset(WaterMarkHelper.class, "configLoaded", false);
+		reset(WaterMarkHelper.class, "configInfo", null);
+		Field subscriptions = EventBus.class.getDeclaredField("subscriptions");
+		subscriptions.setAccessible(true);
+		((List<?>) subscriptions.get(EventBus.getEventBus())).clear();
+		PrefsUtil.init(RuntimeEnvironment.getApplication());
+	}
+
+	private static void reset(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
 
 	@Before
 	public void startServer() throws Exception {
