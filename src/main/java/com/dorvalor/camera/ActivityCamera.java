@@ -309,6 +309,8 @@ public class ActivityCamera extends BaseActivity implements LoaderManager.Loader
 
         // The activity always starts on the rear camera.
         currentCameraFragment = rearCameraFragment;
+        currentCameraFragment.setflashMode(currentFlashMode);
+        setFlashResource(currentFlashMode);
         getFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, currentCameraFragment)

@@ -110,8 +110,17 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
     public void doBefore() {
         super.doBefore();
         // When the flag that onClick writes before opening CategoryPhotoListActivity equals 1, the
-        // intent extras are not read and the fields keep their current values.
+        // intent extras are not read: after publishing, the screen opens (without extras) on the
+        // logged-in user's own page.
         if (SharedPreferencesHelper.readIntValue(this, "PREFERENC_SHARE_PAGE_SOURCE", -1) == 1) {
+            Cursor cursor = DbService.query(getApplicationContext(), "userinfo", null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                userData = UserData.parseUserDataCursor(cursor);
+                targetUserId = userData.id;
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         // The launching intent must carry "userData" and "PAGESOURCE". For another user's page it

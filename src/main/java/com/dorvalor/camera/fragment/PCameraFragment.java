@@ -123,6 +123,8 @@ public class PCameraFragment extends CameraFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {// 创建这个 Fragment的视图，自动加载层次文件
 		focusView = new DrawingFocusView(getActivity());
+		// A new view (the camera switched back to this one) starts without the old view's sticker.
+		waterMark = null;
 		cameraView = (CameraView) super.onCreateView(inflater, parent, savedInstanceState);
 		cameraView.setDrawingView(focusView);
 		cameraView.setOnCameraFocusChangeListener(new CameraView.onCameraFocusChangeListener() {
