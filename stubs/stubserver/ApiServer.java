@@ -158,7 +158,11 @@ public final class ApiServer {
 					sendJson(exchange, 200, reply);
 				}
 			} else if (host.equals(Media.FILES_HOST) || loopback) {
-				int status = sendFile(exchange, state.media.get(decode(path)));
+				Media.StoredFile file;
+				synchronized (state) {
+					file = state.media.get(decode(path));
+				}
+				int status = sendFile(exchange, file);
 				synchronized (state) {
 					state.served.add(status + " " + decode(path));
 				}

@@ -354,10 +354,10 @@ public class HappyChatActivity extends BaseActivity implements View.OnClickListe
 					
 					values.clear();
 					PersonalMessageEntity.savePersonalMessageData(getApplicationContext(), personalMessageEntity, values);
+					getContentResolver().notifyChange(PersonalMessageProvider.contentUri, null);
 					getContentResolver().notifyChange(PersonalMessageRelationshipProvider.contentUri, null);
 					messages.add(personalMessageEntity);
-					displayedMessages.add(personalMessageEntity);
-					adapter.setData(displayedMessages);
+					adapter.setData(messages);
 
 				} else if(json.getInt("code") == 505){
 					ToasterHelper.showShort(this, "ta回复以后才能开启畅聊模式哦",android.R.drawable.ic_dialog_info);
