@@ -391,14 +391,21 @@ public class SquareDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void doBefore() {
         super.doBefore();
-        // pagesource 1 means the caller passed the whole SquareData. Pagesource 0 means only ids
-        // were passed, and customerId is set only in that case.
+        // pagesource 1 means the caller passed the whole SquareData, and customerId is the
+        // logged-in viewer (0 when logged out). Pagesource 0 means only ids were passed.
         Bundle bundle = getIntent().getExtras();
         pageSource = bundle.getInt("pagesource");
         if (pageSource == 1) {
             squareData = (SquareData) bundle.getSerializable("SquareData");
             trendId = squareData.id;
             trendUserId = squareData.customerId;
+            if (SharedPreferencesHelper.readBooleanValue(this, "PREFERENC_USER_IS_LOGIN", false)) {
+                Cursor cursor = DbService.query(getApplicationContext(), "userinfo", null, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    customerId = UserData.parseUserDataCursor(cursor).id;
+                }
+                cursor.close();
+            }
             Log.e(TAG, "trendID:" + trendId);
             Log.e(TAG, "trendUserID:" + trendUserId);
         } else if (pageSource == 0) {

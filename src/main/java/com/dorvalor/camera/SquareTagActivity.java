@@ -318,6 +318,7 @@ public class SquareTagActivity extends BaseActivity implements View.OnClickListe
 		try {
 			int code = rsp.getInt("code");
 			if(101 == code){
+				tag.follow = followStatus;
 				if(followStatus){
 					this.followButton.setBackgroundResource(R.drawable.img_squaretag_follow);
 				}else{

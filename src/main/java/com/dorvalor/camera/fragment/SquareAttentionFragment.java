@@ -51,7 +51,7 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
     private int clickedPosition;
     private UserData currentUser;
     private Boolean loggedIn;
-    private int itemPosition;
+    private int itemPosition = -1;
     private TextView likeCountView;
     private String cachedData;
     protected ProgressBar progressBar;
@@ -289,11 +289,13 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
 
     /**
      * EventBus callback. Every case except 31, 29 and 21 acts on itemPosition, which is the row
-     * last opened through onPicClick. The row is read before the switch, so even type 31, 29 and
-     * 21 events read dataList at that index.
+     * last opened through onPicClick. The row is read before the switch (null while dataList has
+     * no such row, for example while it is empty, and while no post opened from this list is
+     * showing: itemPosition -1, see onResume; row cases then change nothing), so even type 31, 29
+     * and 21 events read it.
      */
     public void onEvent(BasePostEvent baseEvent) {
-        SquareData squareData = dataList.get(itemPosition);
+        SquareData squareData = itemPosition >= 0 && itemPosition < dataList.size() ? dataList.get(itemPosition) : null;
         switch (baseEvent.type) {
             case 31:
                 onRefresh();
@@ -333,10 +335,11 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
                 dataList.set(itemPosition, squareData);
                 break;
             case 21:
-                // A login event only updates the flag and user. The list is not reloaded by this
-                // case.
+                // A login event updates the flag and user and takes the login prompt away. The
+                // list is not reloaded by this case.
                 loggedIn = true;
                 currentUser = (UserData) (baseEvent.bundle.getSerializable("userData"));
+                retryContainer.setVisibility(View.GONE);
                 break;
             case 30:
                 // After removing a row, selection moves to the row before it. Removing row 0
@@ -354,6 +357,7 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
     @Override
     public void onResume() {
         super.onResume();
+        itemPosition = -1;
         // The list is refetched on resume only while it is still empty on page 1. For example,
         // after a first load that returned no items, every resume asks again.
         if (page == 1 && dataList.size() == 0) {

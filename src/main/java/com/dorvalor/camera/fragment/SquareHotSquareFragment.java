@@ -48,7 +48,7 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
     private int clickedPosition;
     private UserData currentUser;
     private Boolean loggedIn;
-    private int itemPosition;
+    private int itemPosition = -1;
     private TextView likeCountView;
     private String cachedData;
 
@@ -240,10 +240,12 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
 
     /**
      * EventBus callback. All row cases use itemPosition from the last onPicClick, and that row is
-     * read before the switch for every event type.
+     * read before the switch for every event type (null while dataList has no such row, and while
+     * no post opened from this list is showing: itemPosition -1, see onResume; row cases then
+     * change nothing).
      */
     public void onEvent(BasePostEvent baseEvent) {
-        SquareData squareData = dataList.get(itemPosition);
+        SquareData squareData = itemPosition >= 0 && itemPosition < dataList.size() ? dataList.get(itemPosition) : null;
         switch (baseEvent.type) {
             case 31:
                 onRefresh();
@@ -304,6 +306,7 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
     @Override
     public void onResume() {
         super.onResume();
+        itemPosition = -1;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 	private Boolean isLogin;
 	private SquareNewActivity activity;
 	private TextView countView;
-	private int picIndex;
+	private int picIndex = -1;
 	private int likeIndex;
 	private String cachedJson;
 	
@@ -136,8 +136,10 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 	}
 	public void onEvent(BasePostEvent event) {
 		// Codes 25 to 30 act on the item last opened through onPicClick, identified by picIndex.
-		// The detail screen reports back through these events.
-		SquareData data = squareList.get(picIndex);
+		// The detail screen reports back through these events. data is null while squareList has
+		// no such item (for example while it is empty) and while no post opened from this list is
+		// showing (picIndex -1, see onResume), so those codes then change nothing here.
+		SquareData data = picIndex >= 0 && picIndex < squareList.size() ? squareList.get(picIndex) : null;
 		switch (event.type) {
 		case 21: {// 登录成功
 			isLogin = true;
@@ -383,6 +385,7 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 	@Override
 	public void onResume() {
 		super.onResume();
+		picIndex = -1;
 	}
 
 }

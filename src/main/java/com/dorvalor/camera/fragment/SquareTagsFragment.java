@@ -152,10 +152,11 @@ public class SquareTagsFragment extends BaseFragment implements SquareTagListAda
 	public void onEvent(BasePostEvent event) {
 		switch (event.type) {
 		case 21: {// 登录成功
-			// Login only updates state here. The list is loaded by onResume once the user comes
-			// back.
+			// Login updates state and takes the login prompt away. The list is loaded by onResume
+			// once the user comes back.
 			isLogin = true;
 			user = (UserData) event.bundle.getSerializable("userData");
+			retryContainer.setVisibility(View.GONE);
 			break;
 		}
 		}
