@@ -62,7 +62,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		if (list.getChildCount() == 0) {
 			return true;
 		}
-		return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop();
+		// position 0 is the indicator row: having no height, it may be laid out off the top
+		return list.getFirstVisiblePosition() <= 1 && list.getChildAt(0).getTop() >= list.getPaddingTop();
 	}
 
 	@Override

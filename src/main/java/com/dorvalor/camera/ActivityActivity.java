@@ -98,11 +98,11 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void handMessage(int requestId, JSONObject data) {
 		try {
+			listView.onRefreshComplete();
 			if (data != null) {
 				int status = data.getInt("code");
 				switch (status) {
 					case 101:
-						listView.onRefreshComplete();
 						activities=ActivityData.parseActivityList(data.getJSONArray("data"));
 						adapter.setData(activities);
 						break;

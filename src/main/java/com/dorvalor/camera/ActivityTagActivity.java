@@ -103,6 +103,7 @@ public class ActivityTagActivity extends BaseActivity implements View.OnClickLis
 			    Bundle bundle=new Bundle();
 			    bundle.putSerializable("tagEntity",tagEntity);
 				ActivityHelper.startActivity(this, SquareTagActivity.class, bundle);
+				finish();
 			}
 		}
 	  

@@ -74,7 +74,8 @@ public class CircleSwitchActivity extends BaseActivity implements CircleSwitchTo
 			ActivityHelper.startActivity(this, MainActivity.class);
 			finish();
 		} else {
-			SharedPreferencesHelper.saveBooleanValue(this, "PREFERENC_USER_IS_LOGIN", false);
+			if (!openedFromAbout)
+				SharedPreferencesHelper.saveBooleanValue(this, "PREFERENC_USER_IS_LOGIN", false);
 			SharedPreferencesHelper.saveIntValue(this, "PREFERENC_VERSION_CODE", versionCode);
 			SharedPreferencesHelper.saveBooleanValue(this, "PREFERENC_FIRST_USE_APPLICATION", false);
 			initDataTask.execute();

@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             // Storing the opened id keeps the red dot hidden on later responses until a different
             // id arrives.
-            SharedPreferencesHelper.saveIntValue(activity, "get_main_activity", activityData.id);
+            if (activityData != null) SharedPreferencesHelper.saveIntValue(activity, "get_main_activity", activityData.id);
             redPointView.setVisibility(View.GONE);
             ActivityHelper.startActivity(this, ActivityActivity.class);
         }

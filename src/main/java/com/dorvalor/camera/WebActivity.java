@@ -92,8 +92,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		if(fromAd){ //从广告页面进入时回到主页面
-			ActivityHelper.startActivity(this, MainActivity.class);
+		if(fromAd){ //从广告页面进入时经引导页回到主页面
+			ActivityHelper.startActivity(this, CircleSwitchActivity.class);
 		}
 		finish();
 		this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

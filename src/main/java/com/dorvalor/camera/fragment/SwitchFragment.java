@@ -37,8 +37,8 @@ public class SwitchFragment extends Fragment{
 		boolean isFromAbout = getArguments().getBoolean("fromAbout");
 		iv_logo.setImageResource(CircleSwitchActivity.introPictures[index]);
 		
-		// The go button shows only on the last picture, and never when opened from about. With 4
-		// pictures, only index 3 shows it.
+		// The go button shows only on the last picture, and never when opened from about. With 5
+		// pictures, only index 4 shows it.
 		if (!isFromAbout && index == CircleSwitchActivity.introPictures.length - 1) {
 			bt_go.setVisibility(View.VISIBLE);
 		} else {
