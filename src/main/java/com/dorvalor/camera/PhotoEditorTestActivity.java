@@ -303,6 +303,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				// setProgress does not call onStopTrackingTouch, so this only moves the thumb. The
 				// preview above was rendered with strength 0.
 				filterSeekBar.setProgress(20);
+				filterSeekBar.setVisibility(View.VISIBLE);
 				cropImageView.setCropOverlayViewDisplay(false);
 			}
 		});
@@ -716,6 +717,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 		confirmTextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				currentTextWaterMark.setText(textWatermarkEdit.getText().toString());
 				textWatermarkDialog.dismiss();
 			}
 		});
