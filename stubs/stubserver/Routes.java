@@ -264,13 +264,8 @@ final class Routes {
 				// type 0 latest, 1 recommended (most likes and comments), 2 by the users customerId follows and his own.
 				int viewerId = r.num("customerId");
 				User viewer = s.users.get(viewerId);
-				List<Post> list = new ArrayList<>();
-				for (Post post : newestFirst(s.posts.values())) {
-					if (!post.deleted && (r.num("type") != 2
-							|| viewer != null && (viewer.following.contains(post.authorId) || post.authorId == viewerId))) {
-						list.add(post);
-					}
-				}
+				List<Post> list = State.where(newestFirst(s.posts.values()), post -> !post.deleted && (r.num("type") != 2
+						|| viewer != null && (viewer.following.contains(post.authorId) || post.authorId == viewerId)));
 				if (r.num("type") == 1) {
 					list.sort((a, b) -> (b.likers.size() + s.commentsOf(b).size()) - (a.likers.size() + s.commentsOf(a).size()));
 				}
@@ -343,8 +338,7 @@ final class Routes {
 				if (post == null) {
 					return fail(NOT_FOUND, "该照片已被删除");
 				}
-				s.reports.add(new Report("trend", post.id, r.num("customerId"), r.num("reportCustomerId"),
-						r.str("description"), r.str("content"), r.str("pic")));
+				s.reports.add(new Report("trend", post.id, r.num("reportCustomerId"), r.str("description"), r.str("content")));
 				return ok("举报成功，我们会尽快处理", null);
 			}
 
@@ -354,12 +348,7 @@ final class Routes {
 				if (post == null || post.deleted) {
 					return fail(NOT_FOUND, "该照片已被删除");
 				}
-				List<Comment> top = new ArrayList<>();
-				for (Comment comment : newestFirst(s.commentsOf(post))) {
-					if (comment.parentId == 0) {
-						top.add(comment);
-					}
-				}
+				List<Comment> top = State.where(newestFirst(s.commentsOf(post)), comment -> comment.parentId == 0);
 				if (top.isEmpty()) {
 					return fail(NOT_FOUND, "还没有评论");
 				}
@@ -408,8 +397,7 @@ final class Routes {
 				if (comment == null) {
 					return fail(NOT_FOUND, "评论不存在");
 				}
-				s.reports.add(new Report("comment", comment.id, r.num("customerId"), r.num("reportCustomerId"),
-						r.str("description"), comment.text, ""));
+				s.reports.add(new Report("comment", comment.id, r.num("reportCustomerId"), r.str("description"), comment.text));
 				return ok("举报成功，我们会尽快处理", null);
 			}
 
@@ -464,30 +452,12 @@ final class Routes {
 			// ---- search: type "" everything (first 20 of each), 1 users, 2 posts
 			case "search": {
 				String key = r.str("key").trim().toLowerCase();
-				List<User> users = new ArrayList<>();
-				List<Tag> tags = new ArrayList<>();
-				List<Post> posts = new ArrayList<>();
-				if (!key.isEmpty()) {
-					for (User user : s.users.values()) {
-						if (user.nickName.toLowerCase().contains(key)) {
-							users.add(user);
-						}
-					}
-					for (Tag tag : s.tags.values()) {
-						if (tag.name.toLowerCase().contains(key)) {
-							tags.add(tag);
-						}
-					}
-					for (Post post : newestFirst(s.posts.values())) {
-						boolean tagged = false;
-						for (State.TagSpot spot : post.spots) {
-							tagged |= s.tags.get(spot.tagId).name.toLowerCase().contains(key);
-						}
-						if (!post.deleted && (tagged || post.content.toLowerCase().contains(key))) {
-							posts.add(post);
-						}
-					}
-				}
+				boolean any = !key.isEmpty();
+				List<User> users = State.where(s.users.values(), user -> any && user.nickName.toLowerCase().contains(key));
+				List<Tag> tags = State.where(s.tags.values(), tag -> any && tag.name.toLowerCase().contains(key));
+				List<Post> posts = State.where(newestFirst(s.posts.values()), post -> any && !post.deleted
+						&& (post.content.toLowerCase().contains(key) || !State.where(post.spots,
+								spot -> s.tags.get(spot.tagId).name.toLowerCase().contains(key)).isEmpty()));
 				if (r.num("type") == 1) {
 					return ok("成功", page(users, r.num("page"), 20, user -> s.userJson(user, 0)));
 				}
@@ -506,12 +476,8 @@ final class Routes {
 
 			// ---- messages: type 0 system, 1 likes, 2 follows, 3 comments
 			case "message": {
-				List<Message> list = new ArrayList<>();
-				for (Message message : newestFirst(s.messages.values())) {
-					if (message.recipientId == r.num("userId") && message.box == r.num("type")) {
-						list.add(message);
-					}
-				}
+				List<Message> list = State.where(newestFirst(s.messages.values()),
+						message -> message.recipientId == r.num("userId") && message.box == r.num("type"));
 				return ok("成功", page(list, r.num("page"), 20, s::messageJson));
 			}
 			case "message/read": {

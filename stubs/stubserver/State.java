@@ -9,12 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Predicate;
 
 public final class State {
 
@@ -188,7 +190,6 @@ public final class State {
 	public static final class Pack {
 		public final int id;
 		public final String name, description, pic, picSmall;
-		public final int rgb;
 		public final List<String> materialIds = new ArrayList<>();
 		public int version = 1, downloads;
 		public long updateTime;
@@ -196,30 +197,27 @@ public final class State {
 		public String link;
 		public int size;
 
-		Pack(int id, String name, String description, String pic, String picSmall, int rgb) {
+		Pack(int id, String name, String description, String pic, String picSmall) {
 			this.id = id;
 			this.name = name;
 			this.description = description;
 			this.pic = pic;
 			this.picSmall = picSmall;
-			this.rgb = rgb;
 		}
 	}
 
 	public static final class Report {
 		/** "trend" or "comment". */
 		public final String kind;
-		public final int targetId, customerId, reportCustomerId;
-		public final String description, content, pic;
+		public final int targetId, reportCustomerId;
+		public final String description, content;
 
-		Report(String kind, int targetId, int customerId, int reportCustomerId, String description, String content, String pic) {
+		Report(String kind, int targetId, int reportCustomerId, String description, String content) {
 			this.kind = kind;
 			this.targetId = targetId;
-			this.customerId = customerId;
 			this.reportCustomerId = reportCustomerId;
 			this.description = description;
 			this.content = content;
-			this.pic = pic;
 		}
 	}
 
@@ -285,21 +283,11 @@ public final class State {
 	}
 
 	User userByPhone(String phone) {
-		for (User user : users.values()) {
-			if (user.phone != null && user.phone.equals(phone)) {
-				return user;
-			}
-		}
-		return null;
+		return first(users.values(), user -> user.phone != null && user.phone.equals(phone));
 	}
 
 	User userByOpenId(String type, String openId) {
-		for (User user : users.values()) {
-			if (user.openType.equals(type) && user.openId.equals(openId)) {
-				return user;
-			}
-		}
-		return null;
+		return first(users.values(), user -> user.openType.equals(type) && user.openId.equals(openId));
 	}
 
 	/** An account without phone and password, signed in through the third-party service type. */
@@ -382,12 +370,7 @@ public final class State {
 	}
 
 	Tag tagByName(String name) {
-		for (Tag tag : tags.values()) {
-			if (tag.name.equalsIgnoreCase(name)) {
-				return tag;
-			}
-		}
-		return null;
+		return first(tags.values(), tag -> tag.name.equalsIgnoreCase(name));
 	}
 
 	/** False when already liked. A like tells the author (box 1). */
@@ -457,7 +440,7 @@ public final class State {
 		int rgb = colour(id);
 		Pack pack = new Pack(id, name, description,
 				media.putPng("/packs/" + id + "/cover.png", 480, 270, rgb, false),
-				media.putPng("/packs/" + id + "/cover_s.png", 160, 90, rgb, false), rgb);
+				media.putPng("/packs/" + id + "/cover_s.png", 160, 90, rgb, false));
 		for (int n = 1; n <= materialCount; n++) {
 			pack.materialIds.add(String.valueOf(id * 100 + n));
 		}
@@ -527,54 +510,42 @@ public final class State {
 
 	// ---------------------------------------------------------------- counts and JSON shapes
 
-	int fansCount(User user) {
-		int count = 0;
-		for (User other : users.values()) {
-			if (other.following.contains(user.id)) {
-				count++;
+	/** The items that pass test, in their order. */
+	static <T> List<T> where(Collection<T> items, Predicate<T> test) {
+		List<T> list = new ArrayList<>();
+		for (T item : items) {
+			if (test.test(item)) {
+				list.add(item);
 			}
 		}
-		return count;
+		return list;
+	}
+
+	/** The first item that passes test, or null. */
+	private static <T> T first(Collection<T> items, Predicate<T> test) {
+		List<T> found = where(items, test);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	int fansCount(User user) {
+		return where(users.values(), other -> other.following.contains(user.id)).size();
 	}
 
 	List<Post> postsBy(int userId) {
-		List<Post> list = new ArrayList<>();
-		for (Post post : posts.values()) {
-			if (!post.deleted && post.authorId == userId) {
-				list.add(post);
-			}
-		}
-		return list;
+		return where(posts.values(), post -> !post.deleted && post.authorId == userId);
 	}
 
 	int unread(int userId, int box) {
-		int count = 0;
-		for (Message message : messages.values()) {
-			if (message.recipientId == userId && message.box == box && message.status == 0) {
-				count++;
-			}
-		}
-		return count;
+		return where(messages.values(), message -> message.recipientId == userId && message.box == box
+				&& message.status == 0).size();
 	}
 
 	List<Comment> commentsOf(Post post) {
-		List<Comment> list = new ArrayList<>();
-		for (Comment comment : comments.values()) {
-			if (comment.postId == post.id) {
-				list.add(comment);
-			}
-		}
-		return list;
+		return where(comments.values(), comment -> comment.postId == post.id);
 	}
 
 	List<Comment> children(int parentId) {
-		List<Comment> list = new ArrayList<>();
-		for (Comment comment : comments.values()) {
-			if (comment.parentId == parentId) {
-				list.add(comment);
-			}
-		}
-		return list;
+		return where(comments.values(), comment -> comment.parentId == parentId);
 	}
 
 	/**
@@ -626,28 +597,11 @@ public final class State {
 	}
 
 	List<Post> postsWithTag(Tag tag) {
-		List<Post> list = new ArrayList<>();
-		for (Post post : posts.values()) {
-			if (!post.deleted) {
-				for (TagSpot spot : post.spots) {
-					if (spot.tagId == tag.id) {
-						list.add(post);
-						break;
-					}
-				}
-			}
-		}
-		return list;
+		return where(posts.values(), post -> !post.deleted && first(post.spots, spot -> spot.tagId == tag.id) != null);
 	}
 
 	int tagFollowers(Tag tag) {
-		int count = 0;
-		for (User user : users.values()) {
-			if (user.followedTags.contains(tag.id)) {
-				count++;
-			}
-		}
-		return count;
+		return where(users.values(), user -> user.followedTags.contains(tag.id)).size();
 	}
 
 	/** TagEntity; follow = viewerId follows the tag. */
@@ -820,13 +774,7 @@ public final class State {
 
 	/** Messages sent to userId, oldest first. */
 	public synchronized List<Message> messagesFor(int userId) {
-		List<Message> list = new ArrayList<>();
-		for (Message message : messages.values()) {
-			if (message.recipientId == userId) {
-				list.add(message);
-			}
-		}
-		return list;
+		return where(messages.values(), message -> message.recipientId == userId);
 	}
 
 	/** A chat note, bypassing the "answer first" rule. */
@@ -838,10 +786,6 @@ public final class State {
 
 	public synchronized List<Note> notes() {
 		return new ArrayList<>(notes);
-	}
-
-	public synchronized int addPack(String name, int materialCount) {
-		return createPack(name, name + " 贴纸包", materialCount).id;
 	}
 
 	public synchronized Pack pack(int id) {
@@ -863,11 +807,6 @@ public final class State {
 	/** Material id to use count, as uploaded through /material/use. */
 	public synchronized Map<String, Integer> materialUse() {
 		return new LinkedHashMap<>(materialUse);
-	}
-
-	/** A new ad; the newest ad is the one served. */
-	public synchronized int addAd(String title) {
-		return createAd(title).id;
 	}
 
 	public synchronized Ad ad(int id) {

@@ -55,11 +55,6 @@ public class Tencent {
 		listener.onComplete(values);
 	}
 
-	public void logout(Context context) {
-		token.setAccessToken(null, null);
-		token.setOpenId(null);
-	}
-
 	public void setAccessToken(String accessToken, String expiresIn) {
 		token.setAccessToken(accessToken, expiresIn);
 	}

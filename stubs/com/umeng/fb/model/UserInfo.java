@@ -6,13 +6,9 @@ import java.util.Map;
 
 public class UserInfo {
 
-	private Map<String, String> contact = new HashMap<String, String>();
+	private final Map<String, String> contact = new HashMap<String, String>();
 
 	public Map<String, String> getContact() {
 		return contact;
-	}
-
-	public void setContact(Map<String, String> contact) {
-		this.contact = contact;
 	}
 }

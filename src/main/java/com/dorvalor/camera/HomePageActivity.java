@@ -1,7 +1,6 @@
 package com.dorvalor.camera;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -275,18 +274,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 displayUserDataInfo();
                 // 自己的主页同时更新本地用户信息
                 if (pageSource == 0) {
-                    ContentValues values = new ContentValues();
-                    Cursor cursor = DbService.query(getApplicationContext(), "userinfo", null, "id=?",
-                            new String[]{String.valueOf(userData.id)}, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        UserData.updateUserData(getApplicationContext(), userData, values);
-                    } else {
-                        DbService.delete(getApplicationContext(), "userinfo", null, null);
-                        UserData.saveUserData(getApplicationContext(), userData, values);
-                    }
-                    if (cursor != null) {
-                        cursor.close();
-                    }
+                    MyLoginActivity.saveUser(getApplicationContext(), userData);
                 }
             }
         } catch (JSONException e) {
@@ -343,26 +331,16 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         return true;
     }
 
-    public void doFollow() {
+    /**
+     * Follows (request 29) or unfollows (request 34) the page owner.
+     */
+    public void doFollow(boolean follow) {
         if (!actionIdle || userData == null || !checkLogin()) {
             return;
         }
         actionIdle = false;
-        boolean b = sendRequest(0, 29,
-                String.format("/customer/follow?id=%1$s&userId=%2$s", userId, customerId));
-        if (!b) {
-            actionIdle = true;
-            ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
-        }
-    }
-
-    public void doCancelFollow() {
-        if (!actionIdle || userData == null || !checkLogin()) {
-            return;
-        }
-        actionIdle = false;
-        boolean b = sendRequest(0, 34,
-                String.format("/customer/cancelFollow?id=%1$s&userId=%2$s", userId, customerId));
+        boolean b = sendRequest(0, follow ? 29 : 34, String.format("/customer/%1$s?id=%2$s&userId=%3$s",
+                follow ? "follow" : "cancelFollow", userId, customerId));
         if (!b) {
             actionIdle = true;
             ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
@@ -471,11 +449,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_homepage_setting:
                 if (pageSource == 1) {
-                    if (userData != null && userData.follow) {
-                        doCancelFollow();
-                    } else {
-                        doFollow();
-                    }
+                    doFollow(userData == null || !userData.follow);
                 } else {
                     ActivityHelper.startActivity(this, MyAccountActivity.class);
                 }

@@ -2,6 +2,7 @@ package com.dorvalor.camera;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -188,27 +189,7 @@ public class MyLoginActivity extends BaseActivity implements View.OnClickListene
     private void loginSuccess(UserData userData) {
 
         userId = userData.id;
-        ContentValues args = new ContentValues();
-
-        Cursor cursor = DbService.query(getApplicationContext(),
-                "userinfo", null, "id=?", new String[]{String.valueOf(userData.id)}, null);
-
-        if (cursor != null && cursor.moveToFirst()) {
-
-            UserData.updateUserData(getApplicationContext(), userData, args);
-        }
-        else {
-
-            // 重置数据表
-            DbService.delete(getApplicationContext(), "userinfo", null, null);
-
-            UserData.saveUserData(getApplicationContext(), userData, args);
-        }
-
-        if (cursor != null) {
-            cursor.close();
-        }
-        args.clear();
+        saveUser(getApplicationContext(), userData);
 
         SharedPreferencesHelper.saveBooleanValue(this, "PREFERENC_USER_IS_LOGIN", true);
         JPushInterface.setAlias(this, "" + userId, this);
@@ -219,6 +200,30 @@ public class MyLoginActivity extends BaseActivity implements View.OnClickListene
 
         finish();
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+    }
+
+    /** Saves the user as the only userinfo row (the row is updated when it is this user's). */
+    static void saveUser(Context context, UserData userData) {
+
+        ContentValues args = new ContentValues();
+        Cursor cursor = DbService.query(context,
+                "userinfo", null, "id=?", new String[]{String.valueOf(userData.id)}, null);
+
+        if (cursor != null && cursor.moveToFirst()) {
+
+            UserData.updateUserData(context, userData, args);
+        }
+        else {
+
+            // 重置数据表
+            DbService.delete(context, "userinfo", null, null);
+
+            UserData.saveUserData(context, userData, args);
+        }
+
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     @Override

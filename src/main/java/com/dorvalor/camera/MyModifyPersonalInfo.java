@@ -3,7 +3,6 @@ package com.dorvalor.camera;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.dorvalor.camera.db.DbService;
 import com.dorvalor.camera.entity.UserData;
 import com.dorvalor.camera.http.RequestParams;
 import com.dorvalor.camera.util.ActivityHelper;
@@ -300,19 +298,7 @@ public class MyModifyPersonalInfo extends BaseActivity implements View.OnClickLi
         Log.e(logTag, msg.toString());
         try {
             if (msg.getInt("code") == 101) {
-                UserData newUserData = UserData.parseUserData(msg.getJSONObject("data"));
-                ContentValues values = new ContentValues();
-                Cursor cursor = DbService.query(getApplicationContext(), "userinfo", null, "id=?",
-                        new String[]{String.valueOf(newUserData.id)}, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    UserData.updateUserData(getApplicationContext(), newUserData, values);
-                } else {
-                    DbService.delete(getApplicationContext(), "userinfo", null, null);
-                    UserData.saveUserData(getApplicationContext(), newUserData, values);
-                }
-                if (cursor != null) {
-                    cursor.close();
-                }
+                MyLoginActivity.saveUser(getApplicationContext(), UserData.parseUserData(msg.getJSONObject("data")));
                 if (iconPath != null) {
                     new File(iconPath).delete();
                 }

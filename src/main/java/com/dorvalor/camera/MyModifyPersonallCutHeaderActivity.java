@@ -6,14 +6,12 @@ import android.widget.Button;
 
 import com.edmodo.cropper.CropImageView;
 import com.dorvalor.camera.util.BitmapHelper;
+import com.dorvalor.camera.util.CommonUtils;
 import com.dorvalor.camera.util.DisplayHelper;
 import com.dorvalor.camera.util.ToasterHelper;
 import com.dorvalor.camera.util.WaterMarkHelper;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Crops a square avatar out of the picture at extra "photo_data" (file path) and writes it to
@@ -59,26 +57,8 @@ public class MyModifyPersonallCutHeaderActivity extends BaseActivity implements 
      * 保存裁剪后的头像
      */
     private boolean saveCroppedImage() {
-        Bitmap cropped = cropImageView.getCroppedImage();
         File file = new File(WaterMarkHelper.getWaterMarkFilePath() + "userIcon.jpg");
-        file.getParentFile().mkdirs();
-        BufferedOutputStream bos = null;
-        try {
-            bos = new BufferedOutputStream(new FileOutputStream(file));
-            cropped.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-            bos.flush();
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (bos != null) {
-                try {
-                    bos.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        return CommonUtils.writeBitmap(cropImageView.getCroppedImage(), file, Bitmap.CompressFormat.JPEG, 90);
     }
 
     @Override

@@ -173,43 +173,33 @@ public class BitmapHelper {
 
 	/** Mean over a (2r+1) square around each value; outside the picture counts as transparent. */
 	private static int[] boxBlur(int[] values, int width, int height, int radius) {
-		int[] horizontal = new int[values.length];
-		for (int y = 0; y < height; y++) {
-			int sum = 0;
-			for (int x = -radius; x <= radius; x++) {
-				if (x >= 0 && x < width) {
-					sum += values[y * width + x];
-				}
-			}
-			for (int x = 0; x < width; x++) {
-				horizontal[y * width + x] = sum / (2 * radius + 1);
-				int out = x - radius;
-				int in = x + radius + 1;
-				if (out >= 0) {
-					sum -= values[y * width + out];
-				}
-				if (in < width) {
-					sum += values[y * width + in];
-				}
-			}
-		}
+		int[] horizontal = blurLines(values, height, width, width, 1, radius);
+		return blurLines(horizontal, width, height, 1, width, radius);
+	}
+
+	/**
+	 * Mean over 2r+1 values along each of count lines of length values (line i starts at
+	 * i * lineStep, its values step apart); outside the line counts as 0.
+	 */
+	private static int[] blurLines(int[] values, int count, int length, int lineStep, int step, int radius) {
 		int[] result = new int[values.length];
-		for (int x = 0; x < width; x++) {
+		for (int line = 0; line < count; line++) {
+			int start = line * lineStep;
 			int sum = 0;
-			for (int y = -radius; y <= radius; y++) {
-				if (y >= 0 && y < height) {
-					sum += horizontal[y * width + x];
+			for (int i = -radius; i <= radius; i++) {
+				if (i >= 0 && i < length) {
+					sum += values[start + i * step];
 				}
 			}
-			for (int y = 0; y < height; y++) {
-				result[y * width + x] = sum / (2 * radius + 1);
-				int out = y - radius;
-				int in = y + radius + 1;
+			for (int i = 0; i < length; i++) {
+				result[start + i * step] = sum / (2 * radius + 1);
+				int out = i - radius;
+				int in = i + radius + 1;
 				if (out >= 0) {
-					sum -= horizontal[out * width + x];
+					sum -= values[start + out * step];
 				}
-				if (in < height) {
-					sum += horizontal[in * width + x];
+				if (in < length) {
+					sum += values[start + in * step];
 				}
 			}
 		}

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Saving pictures to the phone's photo folder.
+ * Saving pictures: to a file, or to the phone's photo folder.
  */
 public class CommonUtils {
 
@@ -29,6 +29,31 @@ public class CommonUtils {
 			file = new File(dir, "IMG_" + time + "_" + i + ".jpg");
 		}
 		return file;
+	}
+
+	/** Writes bitmap to file (its folder made when missing); whether it was written. */
+	public static boolean writeBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
+		if (file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			bitmap.compress(format, quality, out);
+			out.flush();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**
@@ -46,30 +71,9 @@ public class CommonUtils {
 				if (bitmap == null) {
 					return false;
 				}
-				File file = new File(path);
-				if (file.getParentFile() != null) {
-					file.getParentFile().mkdirs();
-				}
-				FileOutputStream out = null;
-				try {
-					out = new FileOutputStream(file);
-					Bitmap.CompressFormat format = path.toLowerCase(Locale.US).endsWith(".png")
-							? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-					bitmap.compress(format, 100, out);
-					out.flush();
-					return true;
-				} catch (IOException e) {
-					e.printStackTrace();
-					return false;
-				} finally {
-					if (out != null) {
-						try {
-							out.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}
+				Bitmap.CompressFormat format = path.toLowerCase(Locale.US).endsWith(".png")
+						? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+				return writeBitmap(bitmap, new File(path), format, 100);
 			}
 
 			@Override
