@@ -981,16 +981,16 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 			try {
 				JSONObject object = new JSONObject(configJson);
 				JSONArray jsonArray = object.getJSONArray("materialList");
-				// Entries are appended at index = current list length, so DIY ids run 0, 1, 2 and
-				// so on. A list of three entries gives id 3, and the image is saved as diy_3.png
-				// next to config.json.
-				materialId = jsonArray.length();
+				// Entries are appended, so the last one has the highest id; the new one takes the next
+				// id (ids stay unique after the DIY screen deletes some), and the image is saved as
+				// diy_<id>.png next to config.json.
+				materialId = jsonArray.length() == 0 ? 0 : jsonArray.getJSONObject(jsonArray.length() - 1).getInt("id") + 1;
 				JSONObject iconObject = new JSONObject();
 				iconObject.put("picSmall", "diy_" + materialId + ".png");
 				iconObject.put("pic", "diy_" + materialId + ".png");
 				iconObject.put("id", materialId);
 				iconObject.put("targetId", "diy");
-				jsonArray.put(materialId, iconObject);
+				jsonArray.put(iconObject);
 				object.put("materialList", jsonArray);
 				configJson = object.toString();
 				picName = "diy_" + materialId + ".png";

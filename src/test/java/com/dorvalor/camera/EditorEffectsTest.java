@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dorvalor.camera.db.DbService;
 import com.dorvalor.camera.entity.SolarDay;
 import com.dorvalor.camera.entity.TagEntity;
+import com.dorvalor.camera.util.FileOperationHelper;
 import com.dorvalor.camera.util.SharedPreferencesHelper;
 import com.dorvalor.camera.util.WaterMarkHelper;
 import com.dorvalor.camera.view.editor.MyTagView;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -158,6 +161,27 @@ public class EditorEffectsTest extends AppTest {
 		page.findViewById(R.id.water_marker_item_icon_2).performClick();
 		idle();
 		assertEquals(1, next.waterMarkViews.size());
+	}
+
+	@Test
+	public void aDiyStickerCutAfterADeleteKeepsTheOthers() throws Exception {
+		firstRun();
+		// what the DIY screen leaves after deleting sticker 0 of two
+		File folder = new File(WaterMarkHelper.getWaterMarkFilePath(), "sticker_diy");
+		folder.mkdirs();
+		Files.write(new File(folder, "diy_1.png").toPath(), new byte[] { 1 });
+		Files.write(new File(folder, "config.json").toPath(), ("{\"id\":\"diy\",\"name\":\"DIY\",\"materialList\":"
+				+ "[{\"id\":1,\"pic\":\"diy_1.png\",\"picSmall\":\"diy_1.png\",\"targetId\":\"diy\"}]}").getBytes());
+		PhotoEditorTestActivity e = editor();
+		tap(e, R.id.btn_photoedit_diy);
+		drag(e, e.cropImageView.a, PX + 240, PY + 180, PX + 360, PY + 290);
+		tap(e, R.id.btn_photoedit_diyfree_getimage);
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(folder, "diy_1.png").toPath()));
+		assertTrue(new File(folder, "diy_2.png").exists());
+		JSONArray list = new JSONObject(FileOperationHelper.readJsonFile("watermark/sticker_diy", "config.json"))
+				.getJSONArray("materialList");
+		assertEquals(2, list.length());
+		assertEquals(2, list.getJSONObject(1).getInt("id"));
 	}
 
 	@Test
