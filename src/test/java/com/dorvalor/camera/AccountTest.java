@@ -110,13 +110,18 @@ public class AccountTest extends AppTest {
 		}
 	}
 
-	/** Me → account → login with phone and password; returns the main screen. */
-	static MainActivity login(String phone, String password) {
-		MainActivity main = main();
+	/** Me (logged out) → account → the login screen. */
+	static MyLoginActivity loginScreen(MainActivity main) {
 		click(main, R.id.img_main_me);
 		MyAccountActivity account = next(main, MyAccountActivity.class);
 		click(account, R.id.img_user_icon);
-		MyLoginActivity login = next(account, MyLoginActivity.class);
+		return next(account, MyLoginActivity.class);
+	}
+
+	/** Me → account → login with phone and password; returns the main screen. */
+	static MainActivity login(String phone, String password) {
+		MainActivity main = main();
+		MyLoginActivity login = loginScreen(main);
 		type(login, R.id.et_photo_number, phone);
 		type(login, R.id.et_passwd, password);
 		click(login, R.id.btn_login_cos);
@@ -127,10 +132,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registerThenAccountInfoWithAvatar() throws Exception {
 		MainActivity main = main();
-		click(main, R.id.img_main_me);
-		MyAccountActivity account = next(main, MyAccountActivity.class);
-		click(account, R.id.img_user_icon);
-		MyLoginActivity login = next(account, MyLoginActivity.class);
+		MyLoginActivity login = loginScreen(main);
 		click(login, R.id.tv_register_now);
 		MyRegisterActivity register = next(login, MyRegisterActivity.class);
 		type(register, R.id.et_photo_number, "13900000009");
@@ -200,10 +202,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void loginMessages() {
 		MainActivity main = main();
-		click(main, R.id.img_main_me);
-		MyAccountActivity account = next(main, MyAccountActivity.class);
-		click(account, R.id.img_user_icon);
-		MyLoginActivity login = next(account, MyLoginActivity.class);
+		MyLoginActivity login = loginScreen(main);
 		click(login, R.id.btn_login_cos);
 		assertEquals("手机号不能为空", toast());
 		type(login, R.id.et_photo_number, "13800000001");
@@ -221,10 +220,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void resetPassword() {
 		MainActivity main = main();
-		click(main, R.id.img_main_me);
-		MyAccountActivity account = next(main, MyAccountActivity.class);
-		click(account, R.id.img_user_icon);
-		MyLoginActivity login = next(account, MyLoginActivity.class);
+		MyLoginActivity login = loginScreen(main);
 		click(login, R.id.tv_forget_passwd);
 		MyResetPasswdActivity reset = next(login, MyResetPasswdActivity.class);
 		type(reset, R.id.et_photo_number, "13800000002");
