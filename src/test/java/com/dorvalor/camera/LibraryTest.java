@@ -484,4 +484,16 @@ public class LibraryTest extends AppTest {
 		ZipUtil.unzip(zip, watermark);
 		assertTrue(new File(watermark, "sticker_7/config.json").isFile());
 	}
+
+	/** Issue 19: the screen's title bar shows whole below the status bar's tint, which lies over the window's top. */
+	@Test
+	public void titleBarBelowTheStatusBarTint() {
+		SourceLibarayActivity library = library(main());
+		ViewGroup decor = (ViewGroup) library.getWindow().getDecorView();
+		View tint = decor.getChildAt(decor.getChildCount() - 1);
+		int[] titleBar = new int[2];
+		((View) library.findViewById(R.id.back_btn).getParent()).getLocationOnScreen(titleBar);
+		assertTrue(tint.getHeight() > 0);
+		assertEquals(tint.getBottom(), titleBar[1]);
+	}
 }

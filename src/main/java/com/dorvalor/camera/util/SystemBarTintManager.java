@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 
 /**
  * Colours the status bar of a screen whose window has a translucent status bar: a view of the
- * status bar's height is laid over the top of the window's decor view.
+ * status bar's height is laid over the top of the window's decor view, and the content view is
+ * kept below it.
  */
 public class SystemBarTintManager {
 
@@ -23,9 +24,11 @@ public class SystemBarTintManager {
 				& WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
 		if (translucent) {
 			ViewGroup decorView = (ViewGroup) window.getDecorView();
+			int height = getStatusBarHeight(activity);
+			window.findViewById(android.R.id.content).setPadding(0, height, 0, 0);
 			statusBarTintView = new View(activity);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight(activity));
+					FrameLayout.LayoutParams.MATCH_PARENT, height);
 			params.gravity = Gravity.TOP;
 			statusBarTintView.setLayoutParams(params);
 			statusBarTintView.setVisibility(View.GONE);
