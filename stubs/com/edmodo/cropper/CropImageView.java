@@ -41,6 +41,7 @@ public class CropImageView extends FrameLayout {
 	/** The size the picture was last handed to `a` for; 0 when it has to be handed on again. */
 	private int shownWidth, shownHeight;
 
+	private int aspectRatioX, aspectRatioY;
 	private int optionMode = 0;
 	private int diyOption = 0;
 	private Paint shapePaint;
@@ -70,6 +71,8 @@ public class CropImageView extends FrameLayout {
 		// The overlay needs a bitmap rect before it is first sized.
 		cropOverlayView.setBitmapRect(new Rect());
 		cropOverlayView.setInitialAttributeValues(guidelines, fixAspectRatio, aspectRatioX, aspectRatioY);
+		this.aspectRatioX = aspectRatioX;
+		this.aspectRatioY = aspectRatioY;
 
 		shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		shapePaint.setStyle(Paint.Style.STROKE);
@@ -116,7 +119,7 @@ public class CropImageView extends FrameLayout {
 			shown = Bitmap.createScaledBitmap(bitmap, rect.width(), rect.height(), true);
 		}
 		a.setImageBitmap(shown);
-		cropOverlayView.setBitmapRect(rect);
+		setOverlayRect(rect);
 		invalidate();
 	}
 
@@ -134,7 +137,7 @@ public class CropImageView extends FrameLayout {
 	public void setCropOverlayViewDisplay(boolean display) {
 		if (display) {
 			if (bitmap != null && getWidth() > 0) {
-				cropOverlayView.setBitmapRect(displayedRect());
+				setOverlayRect(displayedRect());
 			}
 			cropOverlayView.setVisibility(View.VISIBLE);
 		} else {
@@ -148,8 +151,19 @@ public class CropImageView extends FrameLayout {
 	}
 
 	public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
+		this.aspectRatioX = aspectRatioX;
+		this.aspectRatioY = aspectRatioY;
 		cropOverlayView.setAspectRatioX(aspectRatioX);
 		cropOverlayView.setAspectRatioY(aspectRatioY);
+	}
+
+	/**
+	 * Hands the overlay the picture's rect, then the ratio again: a window set up on an empty rect
+	 * (before layout) keeps a target ratio that its 40 px minimum spoiled.
+	 */
+	private void setOverlayRect(Rect rect) {
+		cropOverlayView.setBitmapRect(rect);
+		setAspectRatio(aspectRatioX, aspectRatioY);
 	}
 
 	/**

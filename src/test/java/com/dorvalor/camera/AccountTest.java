@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -145,6 +146,9 @@ public class AccountTest extends AppTest {
 		waitFor(register::isFinishing);
 		MyCreateAccountInfoActivity info = next(register, MyCreateAccountInfoActivity.class);
 		avatarFromCamera(info, R.id.cut_button_save);
+		Bitmap avatar = BitmapFactory.decodeFile(WaterMarkHelper.getWaterMarkFilePath() + "userIcon.jpg");
+		assertEquals("a square avatar out of the 400x300 photo", 300, avatar.getWidth());
+		assertEquals(300, avatar.getHeight());
 		type(info, R.id.et_nick_name, "新人");
 		click(info, R.id.radio_male);
 		click(info, R.id.btn_complete);
