@@ -1,7 +1,11 @@
 package com.dorvalor.camera;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -42,6 +46,8 @@ import org.json.JSONObject;
  * page (the user is read from userinfo), 1 = someone else's page with userId (the owner) and
  * customerId (the viewer, 0 when logged out).
  * Requests (host 0): 25 user info, 10 posts, 29 follow, 34 unfollow.
+ * While it shows, a push (MY_MESSAGE_RECEIVED_ACTION from JPushReceiver) fetches the user info
+ * again, and a box's event 36 brings the own user with the counts it marked read.
  */
 public class HomePageActivity extends BaseActivity implements View.OnClickListener, SquarePhotoListItemListener {
 
@@ -76,6 +82,12 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     int pageNumber = 1;
     boolean hasNext = true;
     private boolean actionIdle = true;         // 关注/取消关注请求未返回时不再发送
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getUserInfo();
+        }
+    };
 
     final void delayFewer() {
         new Handler().postDelayed(new Runnable() {
@@ -507,6 +519,13 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                     customerId = 0;
                 }
                 break;
+            // 消息已读：自己的主页更新未读数
+            case 36:
+                if (pageSource == 0) {
+                    userData = (UserData) basePostEvent.bundle.getSerializable("userData");
+                    displayUserDataInfo();
+                }
+                break;
             default:
                 break;
         }
@@ -536,9 +555,16 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver(messageReceiver, new IntentFilter("com.dorvalor.camera.MY_MESSAGE_RECEIVED_ACTION"));
         getUserInfo();
         if (pageNumber == 1) {
             getHomePageData(pageNumber);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(messageReceiver);
     }
 }

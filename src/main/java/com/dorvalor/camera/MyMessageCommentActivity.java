@@ -297,7 +297,8 @@ public class MyMessageCommentActivity extends BaseActivity implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads on every resume, using whatever value page currently holds.
+        // Reloads on every resume from page 1, which replaces the list.
+        page = 1;
         getCommentMessageListData();
     }
 

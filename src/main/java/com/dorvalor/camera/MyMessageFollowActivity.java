@@ -278,6 +278,8 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 	public void onResume() {
 		super.onResume();
 		// Runs on every resume, including the first, so the list loads here and not in doInitData.
+		// It starts again from page 1, which replaces the list.
+		pageIndex = 1;
 		getFollowMessageListData();
 	}
 

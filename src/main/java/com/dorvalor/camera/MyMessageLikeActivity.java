@@ -312,7 +312,8 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        // The list is requested again each time the screen resumes, using the current page value.
+        // The list is requested again from page 1 each time the screen resumes.
+        page = 1;
         getLikeMessageListData();
     }
 

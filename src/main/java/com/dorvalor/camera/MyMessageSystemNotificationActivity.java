@@ -268,8 +268,8 @@ public class MyMessageSystemNotificationActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each resume requests the current pageNumber, so the list is replaced only when that
-		// number is 1.
+		// Each resume requests page 1 again, which replaces the list.
+		pageNumber = 1;
 		getNotificationMessageListData();
 	}
 

@@ -479,8 +479,8 @@ public class SquareLikeDetailActivity extends BaseActivity implements View.OnCli
 
     public void onResume() {
         super.onResume();
-        // This runs on every resume, including the first start, and uses whatever value page
-        // currently holds.
+        // This runs on every resume, including the first start, from page 1, which replaces the list.
+        page = 1;
         getLikeListData();
     }
 

@@ -187,7 +187,7 @@ public class SquareNewActivity extends BaseActivity implements
 		tabStrip.setViewPager(pager);
 		tabStrip.setTextSize(DisplayHelper.dipTopx(18));
 		tabStrip.setTextColorResource(R.color.photoedit_menutext_color);
-		addOnClickListener(backButton, takePhotoButton, titleBar);
+		addOnClickListener(backButton, takePhotoButton, titleBar, retryButton);
 
 	}
 

@@ -26,7 +26,9 @@ import com.dorvalor.camera.entity.WaterMarkConfigInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +57,10 @@ public class MessagesTest extends AppTest {
 
 	/** Home page message button, then the box picked in its list (0 system, 1 follow, 2 comment, 3 like). */
 	static <T extends Activity> T messageBox(int item, Class<T> box) {
-		HomePageActivity home = ownHomePage();
+		return messageBox(ownHomePage(), item, box);
+	}
+
+	static <T extends Activity> T messageBox(HomePageActivity home, int item, Class<T> box) {
 		click(home, R.id.btn_homepage_message);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		return next(home, box);
@@ -179,6 +184,7 @@ public class MessagesTest extends AppTest {
 		idle(100);
 		assertEquals(box.getResources().getColor(R.color.photoedit_menutext_color),
 				((TextView) row(list, 1).findViewById(R.id.tv_my_message_like)).getCurrentTextColor());
+		assertEquals("赞了你的照片", text(row(list, 1), R.id.tv_my_message_like)); // the read mark shows
 	}
 
 	@Test
@@ -190,6 +196,7 @@ public class MessagesTest extends AppTest {
 		View row = row(list, 0);
 		assertEquals("阿狸", text(row, R.id.tv_my_message_follow_nick_name));
 		assertEquals("吃货一枚", text(row, R.id.tv_my_message_follow_signature));
+		assertEquals("关注了你", text(row, R.id.tv_my_message_follow)); // the read mark shows
 
 		clickItem(list, 0); // a follow row only marks it read
 		assertNull(shadowOf(box).peekNextStartedActivity());
@@ -247,6 +254,44 @@ public class MessagesTest extends AppTest {
 		assertEquals("没有更多数据了", toast());
 		pull(view, false);
 		waitFor(() -> rows(list) == 20);
+	}
+
+	@Test
+	public void boxComingBackReloadsPageOne() {
+		int post = server.state().addPost(1, "新照片");
+		for (int i = 0; i < 25; i++) {
+			server.state().addComment(post, 2, 0, "评论" + i);
+		}
+		logIn("13800000001");
+		HomePageActivity home = ownHomePage();
+		click(home, R.id.btn_homepage_message);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ActivityController<MyMessageCommentActivity> box = Robolectric.buildActivity(MyMessageCommentActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		PullToRefreshListView view = (PullToRefreshListView) box.get().findViewById(R.id.list_my_message_comment);
+		ListView list = view.getRefreshableView();
+		waitFor(() -> rows(list) == 20);
+		pull(view, true);
+		waitFor(() -> rows(list) == 30);
+		box.pause().resume(); // back from a post, say
+		waitFor(() -> rows(list) != 30);
+		assertEquals(20, rows(list));
+	}
+
+	@Test
+	public void homePageBadgeFollowsPushesAndReadBoxes() {
+		logIn("13800000001");
+		HomePageActivity home = ownHomePage();
+		TextView badge = (TextView) home.findViewById(R.id.badegview_homepage_message_count);
+		waitFor(() -> "8".equals(badge.getText().toString()));
+		server.state().addComment(server.state().addPost(1, "新照片"), 2, 0, "好看");
+		JPushInterface.deliverCustomMessage(RuntimeEnvironment.getApplication(), "",
+				"{\"id\":99,\"messageType\":3,\"operatorId\":2}");
+		waitFor(() -> "9".equals(badge.getText().toString()));
+		MyMessageLikeActivity likes = messageBox(home, 3, MyMessageLikeActivity.class);
+		waitFor(() -> rows(list(likes, R.id.list_my_message_like)) == 2);
+		click(likes, R.id.btn_mymessage_allread);
+		waitFor(() -> "7".equals(badge.getText().toString()));
 	}
 
 	@Test
