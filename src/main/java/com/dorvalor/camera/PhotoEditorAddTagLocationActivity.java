@@ -66,6 +66,7 @@ public class PhotoEditorAddTagLocationActivity extends BaseActivity implements V
 				adapter.notifyDataSetChanged();
 			}
 		});
+		inputEdit.setText(getIntent().getStringExtra("editTagName"));
 
 		addOnClickListener(backButton, confirmButton);
 	}

@@ -1174,10 +1174,10 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 				mEditAction = EditAction.NONE;
 			} else if (mEditAction == EditAction.ACTION_FRAME) {
 				collageView.setVisibility(View.GONE);
-				// The collage result is taken from the view's drawing cache, which is switched on
-				// just before it is read.
+				// The collage result is a copy of the view's drawing cache, which is switched on
+				// just before it is read; the cache itself is recycled when the view is hidden again.
 				collageView.setDrawingCacheEnabled(true);
-				editedBitmap = collageView.getDrawingCache();
+				editedBitmap = Bitmap.createBitmap(collageView.getDrawingCache());
 				originalBitmap = editedBitmap;
 				cropImageView.setImageBitmap(originalBitmap);
 				cropImageView.setVisibility(View.VISIBLE);
@@ -1819,16 +1819,19 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					case 0:
 						editIntent = new Intent();
 						editIntent.setClass(PhotoEditorTestActivity.this, PhotoEditorAddTagRecommendProductActivity.class);
+						editIntent.putExtra("editTagName", viewHolder.textView.getText().toString());
 						ActivityHelper.startActivityForResult(PhotoEditorTestActivity.this, editIntent, PRODUCT_REQUEST_CODE);
 						break;
 					case 1:
 						editIntent = new Intent();
 						editIntent.setClass(PhotoEditorTestActivity.this, PhotoEditorAddTagRecommendTagActivity.class);
+						editIntent.putExtra("editTagName", viewHolder.textView.getText().toString());
 						ActivityHelper.startActivityForResult(PhotoEditorTestActivity.this, editIntent, TOPIC_REQUEST_CODE);
 						break;
 					case 2:
 						editIntent = new Intent();
 						editIntent.setClass(PhotoEditorTestActivity.this, PhotoEditorAddTagLocationActivity.class);
+						editIntent.putExtra("editTagName", viewHolder.textView.getText().toString());
 						ActivityHelper.startActivityForResult(PhotoEditorTestActivity.this, editIntent, LOCATION_REQUEST_CODE);
 						break;
 					default:

@@ -215,6 +215,22 @@ public class EditorEffectsTest extends AppTest {
 	}
 
 	@Test
+	public void secondCollageFrameAndACancelledOne() throws Exception {
+		firstRun();
+		PhotoEditorTestActivity e = editor();
+		ViewGroup frames = (ViewGroup) e.findViewById(R.id.line_frame_contanier);
+		for (int step : new int[] { R.id.edit_button_save, R.id.edit_button_save, R.id.edit_button_cancel }) {
+			tap(e, R.id.btn_photoedit_frame);
+			frames.getChildAt(1).performClick();
+			idle();
+			tap(e, step);
+		}
+		tap(e, R.id.btn_save);
+		// framed twice: the photo's red corner inside both openings
+		assertTrue(near(BitmapFactory.decodeFile(e.editedFilePath).getPixel(120, 120), RED));
+	}
+
+	@Test
 	public void movieFrameWithCaptions() throws Exception {
 		PhotoEditorTestActivity e = editor();
 		tap(e, R.id.btn_photoedit_movie);
@@ -310,6 +326,46 @@ public class EditorEffectsTest extends AppTest {
 		String tagData = shadowOf(e).getNextStartedActivity().getStringExtra("tagData");
 		assertTrue(tagData.contains("{\"西湖\":{\"x\":\"205.0\",\"y\":\"155.0\"}}"));
 		assertTrue(tagData.contains("Bose耳机") && tagData.contains("周末去哪儿"));
+	}
+
+	@Test
+	public void tagsStayOutOfTheSavedPicture() throws Exception {
+		PhotoEditorTestActivity e = editor();
+		tap(e, R.id.btn_photoedit_watermark);
+		tap(e, R.id.edit_button_save);
+		tap(e, R.id.btn_photoedit_tag);
+		dialog().findViewById(R.id.text_addtagpop_location).performClick();
+		Intent started = shadowOf(e).getNextStartedActivityForResult().intent;
+		PhotoEditorAddTagLocationActivity location = open(PhotoEditorAddTagLocationActivity.class, started);
+		type(location, R.id.edit_addtag_recommendinput, "西湖");
+		click(location, R.id.btn_confirmtag);
+		returnTo(e, started, location);
+		tap(e, R.id.btn_save);
+		// the tag starts at the photo's centre, over its yellow quarter
+		Bitmap saved = BitmapFactory.decodeFile(e.editedFilePath);
+		for (int y = 165; y < 300; y += 5)
+			for (int x = 215; x < 400; x += 5)
+				assertTrue(near(saved.getPixel(x, y), YELLOW));
+	}
+
+	@Test
+	public void tagEditOpensItsPickerWithItsText() throws Exception {
+		PhotoEditorTestActivity e = editor();
+		int[] kinds = { R.id.text_addtagpop_product, R.id.text_addtagpop_topices, R.id.text_addtagpop_location };
+		for (int i = 0; i < 3; i++) {
+			tap(e, R.id.btn_photoedit_tag);
+			dialog().findViewById(kinds[i]).performClick();
+			Intent started = shadowOf(e).getNextStartedActivityForResult().intent;
+			Activity picker = open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+			type(picker, R.id.edit_addtag_recommendinput, "标签" + i);
+			click(picker, R.id.btn_confirmtag);
+			returnTo(e, started, picker);
+			e.tagView.getChildAt(i).performClick();
+			e.tagPopupWindow.getContentView().findViewById(R.id.tv_tagpop_edit).performClick();
+			started = shadowOf(e).getNextStartedActivityForResult().intent;
+			picker = open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+			assertEquals("标签" + i, ((TextView) picker.findViewById(R.id.edit_addtag_recommendinput)).getText().toString());
+		}
 	}
 
 	@Test

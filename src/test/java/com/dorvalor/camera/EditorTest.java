@@ -246,6 +246,26 @@ public class EditorTest extends AppTest {
 	}
 
 	@Test
+	public void packStickerTappedAndDraggedByItsBody() throws Exception {
+		firstRun();
+		PhotoEditorTestActivity e = editor();
+		tap(e, R.id.btn_photoedit_watermark);
+		ViewGroup categories = (ViewGroup) e.findViewById(R.id.mark_cate_contanier);
+		waitFor(() -> categories.getChildCount() == 2);
+		ViewGroup pager = (ViewGroup) e.findViewById(R.id.viewpage_watermarkcontent);
+		pager.getChildAt(0).findViewById(R.id.water_marker_item_icon_1).performClick();
+		idle();
+		WaterMarkView w = e.waterMarkViews.get(0);
+		// the bundled 96 px icon shows 144 px wide, centred in the area
+		tapOn(e, e.pasterArea, 540, 768);
+		assertSame(e.pasterArea, w.getParent());
+		assertTrue(w.isEditable());
+		drag(e, e.pasterArea, 540, 768, 640, 818);
+		assertEquals(640, w.getCenterPoint().x, 1);
+		assertEquals(818, w.getCenterPoint().y, 1);
+	}
+
+	@Test
 	public void textStickerWithEditedText() throws Exception {
 		firstRun();
 		PhotoEditorTestActivity e = editor();

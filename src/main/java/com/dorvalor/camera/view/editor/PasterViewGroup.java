@@ -1,6 +1,7 @@
 package com.dorvalor.camera.view.editor;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -10,9 +11,13 @@ import android.widget.RelativeLayout;
  * the area when added without layout params); each
  * WaterMarkView is placed around its own centre point (a new one starts in the middle), so a
  * sticker keeps its place whenever the area is laid out again. Drawing the area draws the
- * picture together with its stickers.
+ * picture together with its stickers, but not a tag layer (MyTagView): tags are overlays placed
+ * by their x/y and stay out of the picture. The screen draws this area, which has no background,
+ * through dispatchDraw, so the tags show there.
  */
 public class PasterViewGroup extends RelativeLayout {
+	/** True while draw runs, that is while the area is drawn into a picture. */
+	private boolean drawingPicture = false;
 
 	public PasterViewGroup(Context context) {
 		super(context);
@@ -32,6 +37,18 @@ public class PasterViewGroup extends RelativeLayout {
 	@Override
 	protected LayoutParams generateDefaultLayoutParams() {
 		return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		drawingPicture = true;
+		super.draw(canvas);
+		drawingPicture = false;
+	}
+
+	@Override
+	protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+		return !(drawingPicture && child instanceof MyTagView) && super.drawChild(canvas, child, drawingTime);
 	}
 
 	@Override

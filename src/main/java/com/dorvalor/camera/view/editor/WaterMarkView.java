@@ -264,7 +264,7 @@ public abstract class WaterMarkView extends View implements Serializable {
 		return pts;
 	}
 
-	/** A view point in bitmap coordinates, or null when it lies outside the bitmap. */
+	/** A view point in bitmap coordinates, or null when it lies outside the bitmap or on its edge. */
 	private float[] toBitmap(float x, float y) {
 		Matrix inverse = new Matrix();
 		if (!imageMatrix().invert(inverse)) {
@@ -272,7 +272,7 @@ public abstract class WaterMarkView extends View implements Serializable {
 		}
 		float[] pt = new float[] { x, y };
 		inverse.mapPoints(pt);
-		if (pt[0] < 0 || pt[1] < 0 || pt[0] > bitmapWidth() || pt[1] > bitmapHeight()) {
+		if (pt[0] <= 0 || pt[1] <= 0 || pt[0] >= bitmapWidth() || pt[1] >= bitmapHeight()) {
 			return null;
 		}
 		return pt;
@@ -347,17 +347,19 @@ public abstract class WaterMarkView extends View implements Serializable {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN: {
 			float[] pts = corners();
+			// The bitmap goes first: the corner icons take only the touches off it, as their boxes
+			// can cover the whole of a small sticker.
+			float[] bitmapPoint = toBitmap(x, y);
 			touchMode = TOUCH_NONE;
-			if (editable && hitIcon(removeDrawable, pts[0], pts[1], x, y)) {
+			if (editable && bitmapPoint == null && hitIcon(removeDrawable, pts[0], pts[1], x, y)) {
 				touchMode = TOUCH_REMOVE;
-			} else if (editable && hitIcon(controlDrawable, pts[4], pts[5], x, y)) {
+			} else if (editable && bitmapPoint == null && hitIcon(controlDrawable, pts[4], pts[5], x, y)) {
 				touchMode = TOUCH_CONTROL;
 				startScale = imageScale;
 				startDegree = degree;
 				startDistance = distance(parentX, parentY);
 				startAngle = angle(parentX, parentY);
 			} else {
-				float[] bitmapPoint = toBitmap(x, y);
 				if (bitmapPoint == null) {
 					if (editable) {
 						cancelMarkEdit();
