@@ -102,6 +102,17 @@ public class EditorTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
+	/** The sticker panel, then a tap on each given icon of the first pack's first page. */
+	static void packStickers(PhotoEditorTestActivity e, int... icons) {
+		tap(e, R.id.btn_photoedit_watermark);
+		ViewGroup categories = (ViewGroup) e.findViewById(R.id.mark_cate_contanier);
+		waitFor(() -> categories.getChildCount() == 2);
+		ViewGroup pager = (ViewGroup) e.findViewById(R.id.viewpage_watermarkcontent);
+		for (int icon : icons)
+			pager.getChildAt(0).findViewById(icon).performClick();
+		idle();
+	}
+
 	static void tap(Activity a, int id) {
 		click(a, id);
 		idle();
@@ -204,12 +215,7 @@ public class EditorTest extends AppTest {
 				sticker.setPixel(x, y, 0xff000000);
 		save(sticker, new File(WaterMarkHelper.getWaterMarkCategoryFilePath("1"), "1.png"), Bitmap.CompressFormat.PNG);
 		PhotoEditorTestActivity e = editor();
-		tap(e, R.id.btn_photoedit_watermark);
-		ViewGroup categories = (ViewGroup) e.findViewById(R.id.mark_cate_contanier);
-		waitFor(() -> categories.getChildCount() == 2);
-		ViewGroup pager = (ViewGroup) e.findViewById(R.id.viewpage_watermarkcontent);
-		pager.getChildAt(0).findViewById(R.id.water_marker_item_icon_1).performClick();
-		idle();
+		packStickers(e, R.id.water_marker_item_icon_1);
 		assertEquals(1, e.waterMarkViews.size());
 		WaterMarkView w = e.waterMarkViews.get(0);
 		assertSame(e.pasterArea, w.getParent());
@@ -249,12 +255,7 @@ public class EditorTest extends AppTest {
 	public void packStickerTappedAndDraggedByItsBody() throws Exception {
 		firstRun();
 		PhotoEditorTestActivity e = editor();
-		tap(e, R.id.btn_photoedit_watermark);
-		ViewGroup categories = (ViewGroup) e.findViewById(R.id.mark_cate_contanier);
-		waitFor(() -> categories.getChildCount() == 2);
-		ViewGroup pager = (ViewGroup) e.findViewById(R.id.viewpage_watermarkcontent);
-		pager.getChildAt(0).findViewById(R.id.water_marker_item_icon_1).performClick();
-		idle();
+		packStickers(e, R.id.water_marker_item_icon_1);
 		WaterMarkView w = e.waterMarkViews.get(0);
 		// the bundled 96 px icon shows 144 px wide, centred in the area
 		tapOn(e, e.pasterArea, 540, 768);
@@ -330,13 +331,7 @@ public class EditorTest extends AppTest {
 	public void stickerRemovedAndStepCancelled() throws Exception {
 		firstRun();
 		PhotoEditorTestActivity e = editor();
-		tap(e, R.id.btn_photoedit_watermark);
-		ViewGroup categories = (ViewGroup) e.findViewById(R.id.mark_cate_contanier);
-		waitFor(() -> categories.getChildCount() == 2);
-		ViewGroup pager = (ViewGroup) e.findViewById(R.id.viewpage_watermarkcontent);
-		pager.getChildAt(0).findViewById(R.id.water_marker_item_icon_1).performClick();
-		pager.getChildAt(0).findViewById(R.id.water_marker_item_icon_2).performClick();
-		idle();
+		packStickers(e, R.id.water_marker_item_icon_1, R.id.water_marker_item_icon_2);
 		WaterMarkView second = e.waterMarkViews.get(1);
 		// the remove icon on the top-left corner of the sticker being edited
 		tapOn(e, second, second.getControlDrawableWidth() / 2f, second.getControlDrawableHeight() / 2f);

@@ -237,15 +237,22 @@ public class MessagesTest extends AppTest {
 		next(box, SourceLibarayWaterMarkDetailActivity.class);
 	}
 
-	@Test
-	public void boxPagesTwentyAtATime() {
+	/** 小樱's comment box, opened from her home page, after 25 comments more on a post of hers: two pages. */
+	private ActivityController<MyMessageCommentActivity> twoPageCommentBox() {
 		int post = server.state().addPost(1, "新照片");
 		for (int i = 0; i < 25; i++) {
 			server.state().addComment(post, 2, 0, "评论" + i);
 		}
 		logIn("13800000001");
-		MyMessageCommentActivity box = messageBox(2, MyMessageCommentActivity.class);
-		PullToRefreshListView view = (PullToRefreshListView) box.findViewById(R.id.list_my_message_comment);
+		HomePageActivity home = ownHomePage();
+		click(home, R.id.btn_homepage_message);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		return Robolectric.buildActivity(MyMessageCommentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void boxPagesTwentyAtATime() {
+		PullToRefreshListView view = (PullToRefreshListView) twoPageCommentBox().get().findViewById(R.id.list_my_message_comment);
 		ListView list = view.getRefreshableView();
 		waitFor(() -> rows(list) == 20);
 		pull(view, true);
@@ -258,16 +265,7 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void boxComingBackReloadsPageOne() {
-		int post = server.state().addPost(1, "新照片");
-		for (int i = 0; i < 25; i++) {
-			server.state().addComment(post, 2, 0, "评论" + i);
-		}
-		logIn("13800000001");
-		HomePageActivity home = ownHomePage();
-		click(home, R.id.btn_homepage_message);
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ActivityController<MyMessageCommentActivity> box = Robolectric.buildActivity(MyMessageCommentActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<MyMessageCommentActivity> box = twoPageCommentBox();
 		PullToRefreshListView view = (PullToRefreshListView) box.get().findViewById(R.id.list_my_message_comment);
 		ListView list = view.getRefreshableView();
 		waitFor(() -> rows(list) == 20);
