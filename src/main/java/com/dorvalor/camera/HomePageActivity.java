@@ -245,7 +245,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
      * On someone else's page the setting button follows / unfollows the owner.
      */
     private void showFollowState() {
-        settingButton.setBackgroundResource(userData.follow ? R.drawable.img_follow_cancle : R.drawable.img_follow);
+        settingButton.setBackgroundResource(userData.follow ? R.drawable.img_buttonbg_black : R.drawable.img_buttonbg_red);
         settingButton.setText(userData.follow ? "取消关注" : "关注");
     }
 
