@@ -109,6 +109,7 @@ public class ActivityActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		} catch (Exception e) {
+			Log.e("tag", "handMessage failed", e);
 		}
 	}
 
