@@ -166,11 +166,11 @@ public class ActivityTagActivity extends BaseActivity implements View.OnClickLis
 				Log.i("tag","The file has already exists.");
 				return path;
 			}else {
+				HttpClient httpclient = new DefaultHttpClient();  
 				try
 		        {
 		            // 将要下载的文件URL传给HttpGet对象
 		            HttpGet httpRequest = new HttpGet(url);  
-		            HttpClient httpclient = new DefaultHttpClient();  
 		            // 发出HTTP请求
 		            HttpResponse httpResponse = httpclient.execute(httpRequest);
 		            // 调用getStatusCode()得到响应代码。再判断是否等于HttpStatus.SC_OK
@@ -182,6 +182,10 @@ public class ActivityTagActivity extends BaseActivity implements View.OnClickLis
 		                InputStream inputStream = httpEntity.getContent();
 		                writeToSDCard(path, inputStream);
 		                inputStream.close();
+		                if (!mFile.exists())
+		                {
+		                    return null;
+		                }
 		                return path;
 		            }else {
 		            	return null;
@@ -190,7 +194,10 @@ public class ActivityTagActivity extends BaseActivity implements View.OnClickLis
 		        {
 		            e.printStackTrace();
 		            return null;
-		        }  
+		        }finally
+		        {
+		            httpclient.getConnectionManager().shutdown();
+		        }
 			}
 		}
 		@Override
@@ -241,9 +248,10 @@ public class ActivityTagActivity extends BaseActivity implements View.OnClickLis
 		        Log.i("tag","File name outside storage folder.");
 		        return;
 		    }
+		    FileOutputStream fos = null;
 		    try
 		    {
-		        FileOutputStream fos = new FileOutputStream(newFile);
+		        fos = new FileOutputStream(newFile);
 		        byte[] b = new byte[2048];
 		        int j = 0;
 		        while ((j = inputStream.read(b)) != -1)
@@ -260,7 +268,21 @@ public class ActivityTagActivity extends BaseActivity implements View.OnClickLis
 		    }catch (IOException e)
 		    {
 		        e.printStackTrace();
+		        newFile.delete();
 		       
+		    }
+		    finally
+		    {
+		        if (fos != null)
+		        {
+		            try
+		            {
+		                fos.close();
+		            }catch (IOException e)
+		            {
+		                e.printStackTrace();
+		            }
+		        }
 		    }
 		}
 		else
