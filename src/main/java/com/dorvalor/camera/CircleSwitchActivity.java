@@ -172,6 +172,8 @@ public class CircleSwitchActivity extends BaseActivity implements CircleSwitchTo
 					Cursor cursor = DbService.query(getApplicationContext(), "watermark_configinfo", null, "id=?", new String[] { waterMarkCategoryInfo.id }, null);
 					if (cursor == null || (cursor != null && !cursor.moveToFirst()))
 						WaterMarkConfigInfo.saveWaterMarkCategoryInfo(getApplicationContext(), waterMarkCategoryInfo, contentValues);
+					if (cursor != null)
+						cursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -221,7 +223,7 @@ public class CircleSwitchActivity extends BaseActivity implements CircleSwitchTo
 			if (jumpClicked) {
 				Bundle bundle = new Bundle();
 				ActivityHelper.startActivity(CircleSwitchActivity.this, MainActivity.class, bundle);
-				progressDialog.hide();
+				progressDialog.dismiss();
 				finish();
 			}
 		}
