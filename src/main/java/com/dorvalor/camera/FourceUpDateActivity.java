@@ -39,11 +39,11 @@ public class FourceUpDateActivity extends Activity{
 				progressBar.setProgress(downloadPercent);
 				try {
 					int currentMB = downloadedBytes / 1024 / 1024;
-					int currentKB = downloadedBytes / 1024 - currentMB * 1024;
+					int currentHundredths = (downloadedBytes % (1024 * 1024)) * 100 / (1024 * 1024);
 					int totalMB = totalBytes / 1024 / 1024;
-					int totalKB = totalBytes / 1024 - totalMB * 1024;
-					currentSizeTextView.setText(currentMB + "." + currentKB + "MB");
-					totalSizeTextView.setText("/" + totalMB + "." + totalKB + "MB");
+					int totalHundredths = (totalBytes % (1024 * 1024)) * 100 / (1024 * 1024);
+					currentSizeTextView.setText(String.format("%d.%02dMB", currentMB, currentHundredths));
+					totalSizeTextView.setText(String.format("/%d.%02dMB", totalMB, totalHundredths));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -54,6 +54,8 @@ public class FourceUpDateActivity extends Activity{
 				break;
 			case 3:
 				ToasterHelper.showShort(getApplicationContext(), "请检查您的SD卡是否可用！", android.R.drawable.ic_dialog_info);
+				confirmButton.setText("重新下载");
+				confirmButton.setClickable(true);
 				break;
 			default:
 				break;
@@ -65,26 +67,31 @@ public class FourceUpDateActivity extends Activity{
 	private Runnable downloadRunnable = new Runnable() {
 		@Override
 		public void run() {
+			FileOutputStream fos = null;
+			InputStream is = null;
+			HttpURLConnection conn = null;
 			try {
 				File dir = new File(downloadDir);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
 				File file = new File(apkPath);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				URL url = new URL(downloadUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				totalBytes = conn.getContentLength();
 				System.out.println();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				int len = 0;
 				downloadedBytes = 0;
 				byte[] buffer = new byte[1024];
 				while ((len = is.read(buffer)) != -1) {
 
 					downloadedBytes += len;
-					downloadPercent = (int) (((float) downloadedBytes / totalBytes) * 100);
+					if (totalBytes > 0) {
+						downloadPercent = (int) (((float) downloadedBytes / totalBytes) * 100);
+					}
 					handler.sendEmptyMessage(1);
 					fos.write(buffer, 0, len);
 					if (downloadedBytes == totalBytes) {
@@ -94,8 +101,21 @@ public class FourceUpDateActivity extends Activity{
 				}
 				fos.close();
 				is.close();
+				if (totalBytes <= 0) {
+					handler.sendEmptyMessage(2);
+				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(3);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (Exception e) {
+				}
+				try {
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
+				if (conn != null) conn.disconnect();
 			}
 		}
 	};

@@ -295,6 +295,14 @@ public class StartScreensTest extends AppTest {
 		FourceUpDateActivity update = open(FourceUpDateActivity.class, started(main, FourceUpDateActivity.class));
 		update.onBackPressed();
 		assertFalse("back is disabled", update.isFinishing());
+		// a failed download can be tried again
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		click(update, R.id.btn_confirmdown);
+		View button = update.findViewById(R.id.btn_confirmdown);
+		waitFor(button::isClickable);
+		assertEquals("重新下载", ((TextView) button).getText().toString());
+		System.setProperty("http.proxyPort", port);
 		click(update, R.id.btn_confirmdown);
 		waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
 		Intent install = shadowOf(update).getNextStartedActivity();
