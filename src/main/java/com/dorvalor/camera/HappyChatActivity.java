@@ -351,6 +351,7 @@ public class HappyChatActivity extends BaseActivity implements View.OnClickListe
 						values.clear();
 						PersonalMessageRelationshipEntity.savePersonalMessageRelationshipData(getApplicationContext(), lastedMessage, values);
 					}
+					if (cursor != null) cursor.close();
 					
 					values.clear();
 					PersonalMessageEntity.savePersonalMessageData(getApplicationContext(), personalMessageEntity, values);
