@@ -300,6 +300,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         Log.e(logTag, url);
         boolean b = sendRequest(0, 10, url);
         if (!b) {
+            if (pageNumber > 1) {
+                pageNumber--;
+            }
             ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
             delayFewer();
         }
@@ -327,7 +330,12 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             listView.onRefreshComplete();
             noneImage.setVisibility(squareList.size() > 0 ? View.INVISIBLE : View.VISIBLE);
         } catch (Exception e) {
+            e.printStackTrace();
+            if (pageNumber > 1) {
+                pageNumber--;
+            }
             listView.onRefreshComplete();
+            ToasterHelper.showShort(this, "网络不给力", android.R.drawable.ic_dialog_info);
         }
     }
 
@@ -385,6 +393,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void handMessage(int taskCode, JSONObject jsonObj) {
         if (jsonObj == null) {
+            if (taskCode == 10 && pageNumber > 1) {
+                pageNumber--;
+            }
             actionIdle = true;
             progressBar.setVisibility(View.GONE);
             listView.onRefreshComplete();
