@@ -198,16 +198,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             startActivity(intent);
                         } else {
                             String imagePath = json.getJSONObject("data").getString("backgroundImage");
-                            if (!TextUtils.isEmpty(backgroundImagePath) && backgroundImagePath.equals(imagePath)) {
+                            // Inserts "_large" before the extension, e.g. "a/bg.jpg" becomes
+                            // "a/bg_large.jpg". A path with no dot makes substring throw, and
+                            // the catch below drops the response.
+                            int index = imagePath.lastIndexOf(".");
+                            String saveImagePath = imagePath.substring(0, index);
+                            String extension = imagePath.substring(index);
+                            String downImagePath = saveImagePath + "_large" + extension;
+                            if (!TextUtils.isEmpty(backgroundImagePath) && backgroundImagePath.equals(downImagePath)) {
 
                             } else {
-                                // Inserts "_large" before the extension, e.g. "a/bg.jpg" becomes
-                                // "a/bg_large.jpg". A path with no dot makes substring throw, and
-                                // the catch below drops the response.
-                                int index = imagePath.lastIndexOf(".");
-                                String saveImagePath = imagePath.substring(0, index);
-                                String extension = imagePath.substring(index);
-                                String downImagePath = saveImagePath + "_large" + extension;
                                 Log.e("tag",saveImagePath+"===="+extension+"====="+downImagePath);
                                 // Always written as background.png, whatever the source extension.
                                 saveImage(downImagePath, "background.png", true);
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                     File file = new File(waterMarkFilePath + image);
 
-                    file.deleteOnExit();
+                    file.delete();
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                     // PNG is lossless; the quality argument of 100 has no effect on it.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
