@@ -367,6 +367,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(SET_ALIAS);
 		EventBus.getEventBus().unregister(this);
 	}
 
@@ -463,7 +464,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				// 当您注册的应用程序签名不正确时，就会收到错误 Code，请确保签名正确
 				String code = values.getString("code", "");
-
+				ToasterHelper.showShort(MyAccountActivity.this, "分享失败", android.R.drawable.ic_dialog_info);
 			}
 		}
 
