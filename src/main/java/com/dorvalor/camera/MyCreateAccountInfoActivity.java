@@ -143,6 +143,9 @@ public class MyCreateAccountInfoActivity extends BaseActivity implements View.On
         if (cursor != null && cursor.moveToFirst()) {
             dataUri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         Intent intent = new Intent(this, MyModifyPersonallCutHeaderActivity.class);
         intent.putExtra("photo_data", dataUri);
