@@ -310,7 +310,7 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
             HashMap<Integer, UserData> tempData = (HashMap<Integer, UserData>) temp;
             if (tempData.containsKey(1)) {
                 goToHomePage(tempData.get(1).id);
-            } else if (tempData.containsKey(2)) {
+            } else if (tempData.containsKey(2) && canRequest) {
                 // Stores the pressed button and its user so the reply can restyle that row without
                 // reloading the list.
                 followButton = (Button) view;
@@ -340,8 +340,8 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, including the first, with whatever page is current. Only page 1
-        // replaces the list.
+        // Runs on every resume, including the first, and reloads page 1, which replaces the list.
+        page = 1;
         getMyFansListData();
     }
 
