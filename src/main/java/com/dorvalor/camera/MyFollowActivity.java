@@ -205,8 +205,9 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // This requests on every resume, including the first after doInitData, with whatever page
-        // currently holds.
+        // This requests on every resume, including the first after doInitData, starting again
+        // from page 1.
+        page = 1;
         getMyFollowListData();
     }
 
