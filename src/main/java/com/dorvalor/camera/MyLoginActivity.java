@@ -130,7 +130,7 @@ public class MyLoginActivity extends BaseActivity implements View.OnClickListene
     public void doLogin() {
 
         String url = String.format("/customer/login?phoneNumber=%1$s&password=%2$s",
-                phoneNumberEdit.getText().toString(),
+                encode(phoneNumberEdit.getText().toString()),
                 MD5Util.getMD5String(passwordEdit.getText().toString()));
 
         Log.e(logTag, "doLogin");
@@ -159,7 +159,7 @@ public class MyLoginActivity extends BaseActivity implements View.OnClickListene
                 encode(bundle.getString("iconPath")),
                 bundle.getInt("sex"));
 
-        Log.e(logTag, "doThirdLogin:" + url);
+        Log.e(logTag, "doThirdLogin:" + type);
         if (!sendRequest(0, 23, url)) {
             progressDialog.dismiss();
             ToasterHelper.showShort(this, "网络连接失败，请打开网络设备",
