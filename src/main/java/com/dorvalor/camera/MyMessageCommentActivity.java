@@ -118,6 +118,9 @@ public class MyMessageCommentActivity extends BaseActivity implements View.OnCli
             if (cursor != null && cursor.moveToFirst()) {
                 user = UserData.parseUserDataCursor(cursor);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         userId = user.id;
     }
@@ -185,9 +188,12 @@ public class MyMessageCommentActivity extends BaseActivity implements View.OnCli
         // handMessage.
         String requestUrl = String.format("/message?userId=%1$s&type=%2$s&page=%3$s", userId, 3, page);
         Log.e(TAG, requestUrl);
-        // A false return means nothing was sent, so no response and no delayFewer will follow.
+        // A false return means nothing was sent, so no response will follow and the loading and
+        // refresh indicators are cleared here.
         boolean isConnect = sendRequest(0, 37, requestUrl);
         if (!isConnect) {
+            showContent();
+            delayFewer();
             ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
         }
     }
