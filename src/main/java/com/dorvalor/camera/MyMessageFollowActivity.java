@@ -49,6 +49,7 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 	private UserData user = null;
 	private int userId = 0;
 	private TextView selectedTipView;
+	private MessageData selectedItem;
 	PullToRefreshListView listView;
 	private MessageFollowListAdapter adapter;
 	private ImageView backButton;
@@ -85,6 +86,9 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 					"userinfo", null, null, null, null);
 			if (null != cursor && cursor.moveToFirst()) {
 				user = UserData.parseUserDataCursor(cursor);
+			}
+			if (null != cursor) {
+				cursor.close();
 			}
 		}
 		// user must be set by this point; pagesource 1 takes it from the intent extras, pagesource
@@ -167,6 +171,10 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 		Boolean isHttpRequstSucess = sendRequest(0,
 				37, path);
 		if (!isHttpRequstSucess) {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
+			delayFewer();
 			ToasterHelper.showShort(MyMessageFollowActivity.this, "网络连接失败，请打开网络设备",
 					android.R.drawable.ic_dialog_info);
 		}
@@ -268,6 +276,7 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 		MessageData item = (MessageData) parent.getAdapter().getItem(position);
 		// Kept so readMessageCallbackHandle can recolor this row when the reply arrives.
 		selectedTipView = (TextView) view.findViewById(R.id.tv_my_message_follow);
+		selectedItem = item;
 		// Only unread messages send a read request.
 		if (item.status == 0) {
 			readMessageCallback(item.id);
@@ -304,6 +313,7 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 		try {
 			int reCode = resultJSONObject.getInt("code");
 			if (101 == reCode) {
+				selectedItem.status = 1;
 				selectedTipView.setTextColor(getResources().getColor(
 						R.color.photoedit_menutext_color));
 				// One message was read, so the count drops by one and the button hides once it
@@ -467,6 +477,8 @@ public class MyMessageFollowActivity extends BaseActivity implements View.OnClic
 					messages.addAll(items);
 				}
 				adapter.setData(messages);
+			} else if (pageIndex > 1) {
+				pageIndex--;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
