@@ -76,6 +76,9 @@ public class MyMessageHappyChatActivity extends BaseActivity implements
 			if (cursor != null && cursor.moveToFirst()) {
 				user = UserData.parseUserDataCursor(cursor);
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		userId = user.id;
 	}
