@@ -77,8 +77,8 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
 
     public void displayLikeMessageListData(JSONObject result){
         try {
-            // Only code 101 counts as success. Any other code leaves the current view as it is, so
-            // a first load keeps showing the spinner.
+            // Only code 101 counts as success. Any other code leaves the current view as it is,
+            // except that a first load still showing the spinner switches to the retry view.
             if(101 == result.getInt("code")){
                 showContent();
                 JSONObject data = result.getJSONObject("data");
@@ -97,9 +97,14 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
                     messageList.addAll(nextData);
                 }
                 adapter.setData(messageList);
+            }else if(loadingView.getVisibility() == View.VISIBLE){
+                showRetry();
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if(loadingView.getVisibility() == View.VISIBLE){
+                showRetry();
+            }
         }
     }
 
@@ -116,6 +121,9 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
                     "userinfo", null, null, null, null);
             if (mCursor != null && mCursor.moveToFirst()) {
                 user = UserData.parseUserDataCursor(mCursor);
+            }
+            if (mCursor != null) {
+                mCursor.close();
             }
         }
         // user must be non-null here, so callers have to pass pagesource 0 or 1, and with 0 a
@@ -185,7 +193,7 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        this.addOnClickListener(backButton,allReadButton);
+        this.addOnClickListener(backButton,allReadButton,retryButton);
     }
 
     /**
@@ -196,6 +204,10 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
         Log.e(TAG, apiPath);
         boolean isSuccess = this.sendRequest(0, 37, apiPath);
         if (!isSuccess) {
+            if(page > 1){
+                page--;
+            }
+            delayFewer();
             ToasterHelper.showShort(MyMessageLikeActivity.this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
         }
     }
@@ -285,6 +297,11 @@ public class MyMessageLikeActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.btn_mymessage_allread:
                setAllMessageRead();
+                break;
+            case R.id.retry_btn:
+                showLoading();
+                page = 1;
+                getLikeMessageListData();
                 break;
         }
     }
