@@ -131,6 +131,9 @@ public class MyMessageSystemNotificationActivity extends BaseActivity implements
 			if (authorCursor != null && authorCursor.moveToFirst()) {
 				user = UserData.parseUserDataCursor(authorCursor);
 			}
+			if (authorCursor != null) {
+				authorCursor.close();
+			}
 		}
 		userId = user.id;
 	}
@@ -201,6 +204,10 @@ public class MyMessageSystemNotificationActivity extends BaseActivity implements
 		// refresh indicator.
 		boolean sendstatus = sendRequest(0, 37, url);
 		if (!sendstatus) {
+			if (pageNumber > 1) {
+				pageNumber--;
+			}
+			delayFewer();
 			ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
 		}
 	}
