@@ -227,7 +227,12 @@ public class MyModifyPersonalInfo extends BaseActivity implements View.OnClickLi
                 }
                 return;
             }
-            path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (dataIndex == -1) {
+                cursor.close();
+                return;
+            }
+            path = cursor.getString(dataIndex);
             cursor.close();
         }
         Intent intent = new Intent(this, MyModifyPersonallCutHeaderActivity.class);
@@ -242,6 +247,9 @@ public class MyModifyPersonalInfo extends BaseActivity implements View.OnClickLi
             return;
         }
         if (1 == requestCode) {
+            if (iconFile == null) {
+                iconFile = new File(WaterMarkHelper.getWaterMarkFilePath() + "userIcon.jpg");
+            }
             startPhotoZoom(Uri.fromFile(iconFile));
         } else if (2 == requestCode) {
             if (data != null && data.getData() != null) {
