@@ -45,6 +45,7 @@ public class MyRegisterActivity extends BaseActivity implements View.OnClickList
     Button getVerificationCodeButton;
     private ProgressDialog progressDialog;
     private int userId;
+    private boolean aliasRetried = false;
 
     int countdownSeconds = 60;
 
@@ -213,7 +214,8 @@ public class MyRegisterActivity extends BaseActivity implements View.OnClickList
     public void gotResult(int responseCode, String alias, Set<String> tags) {
         Log.e("JPush", responseCode+":"+alias+":"+tags);
         // 设置别名失败时重试
-        if(responseCode != 0){
+        if(responseCode != 0 && !aliasRetried){
+            aliasRetried = true;
             JPushInterface.setAlias(this, ""+userId, this);
         }
 
