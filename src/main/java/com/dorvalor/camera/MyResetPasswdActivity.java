@@ -197,6 +197,10 @@ public class MyResetPasswdActivity extends BaseActivity implements View.OnClickL
     @Override
     public void handMessage(int requestType, JSONObject jsonObject) {
 
+        if (jsonObject == null && requestType == 24) {
+            progressDialog.dismiss();
+        }
+
         if (jsonObject != null) {
 
             Log.e(logTag, jsonObject.toString());
