@@ -57,11 +57,10 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
     boolean hasNext = true;
     private int pageSource = 0;// 来自哪个页面：1 别人 0就是我的
     /**
-     * Static, so the value is shared by every instance of this activity; doBefore and onNewIntent
-     * overwrite it. It is the other user's id when pageSource is 1 and the viewer's own id when it
-     * is 0.
+     * Held per instance of this activity; doBefore and onNewIntent set it. It is the other user's
+     * id when pageSource is 1 and the viewer's own id when it is 0.
      */
-    private static int targetUserId = 0;// 目标用户的ID 如果pagesource==1 则为目标用户的ID，如果==0 则为userData的ID
+    private int targetUserId = 0;// 目标用户的ID 如果pagesource==1 则为目标用户的ID，如果==0 则为userData的ID
     private DisplayImageOptions displayOptions = null;
     /**
      * Cleared when a follow or unfollow request is sent and set again when its reply is handled or
@@ -301,6 +300,9 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
                 noneImage.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            listView.onRefreshComplete();
+            ToasterHelper.showShort(this, "\u7f51\u7edc\u4e0d\u7ed9\u529b", android.R.drawable.ic_dialog_info);
         }
     }
 
@@ -312,6 +314,9 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
         // Task code 10 routes the reply to doRefreshMySquareData through handMessage.
         Boolean b = sendRequest(0, 10, url);
         if (!b) {
+            if (pageNum > 1) {
+                pageNumber--;
+            }
             ToasterHelper.showShort(this, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u6253\u5f00\u7f51\u7edc\u8bbe\u5907", android.R.drawable.ic_dialog_info);
             // No reply will close the pull indicator, so it is closed here.
             delayFewer();
@@ -349,6 +354,9 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
                         DbService.delete(getApplicationContext(), "userinfo", null, null);
                         UserData.saveUserData(getApplicationContext(), userData, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -361,6 +369,12 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
         // A null reply is treated as a network failure for every task code, so the indicator is
         // closed before returning.
         if (jsonObj == null) {
+            if (taskCode == 10 && pageNumber > 1) {
+                pageNumber--;
+            }
+            if (taskCode == 34 || taskCode == 29) {
+                actionIdle = true;
+            }
             this.listView.onRefreshComplete();
             ToasterHelper.showShort(this, "\u7f51\u7edc\u4e0d\u7ed9\u529b", android.R.drawable.ic_dialog_info);
             return;
@@ -452,6 +466,8 @@ public class MySquareActivity extends BaseActivity implements View.OnClickListen
         } else {
             targetUserId = userData.id;
         }
+        pageNumber = 1;
+        hasNext = true;
         Log.e("tag", userData.userName + "===" + pageSource + "====" + targetUserId);
     }
 
