@@ -246,7 +246,8 @@ public class MyTagActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume with the current pageNumber, which is not reset here.
+		// Runs on every resume and restarts from the first page.
+		pageNumber = 1;
 		getMyTagListData();
 	}
 
