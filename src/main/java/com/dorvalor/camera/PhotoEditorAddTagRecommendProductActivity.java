@@ -127,6 +127,7 @@ public class PhotoEditorAddTagRecommendProductActivity extends
 		// The back button uses onBackPressed, so both buttons return the input text with
 		// RESULT_OK.
 		addOnClickListener(backButton, confirmButton);
+		retryButton.setOnClickListener(this);
 	}
 
 	@Override
@@ -139,8 +140,8 @@ public class PhotoEditorAddTagRecommendProductActivity extends
 		} else {
 			try {
 				// Only code 101 counts as success; other codes show the retry view. A missing
-				// "code" or "data" key throws, and the exception is printed with nothing else
-				// changed.
+				// "code" or "data" key throws, and the exception is printed and the retry view is
+				// shown.
 				if (obj.getInt("code") == 101) {
 					showContent();
 					JSONObject object = obj.getJSONObject("data");
@@ -148,6 +149,7 @@ public class PhotoEditorAddTagRecommendProductActivity extends
 					// One group is made per letter, even when data has no array for it.
 					// optJSONArray then yields null, which is why getChildrenCount checks for null
 					// tags.
+					groups.clear();
 					for (int i = 0; i < 26; i++) {
 						GroupRecommendProduct group = new GroupRecommendProduct();
 						group.groupName = letters[i];
@@ -166,6 +168,7 @@ public class PhotoEditorAddTagRecommendProductActivity extends
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showRetry();
 			}
 
 		}
