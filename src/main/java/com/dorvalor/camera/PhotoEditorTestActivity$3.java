@@ -25,6 +25,12 @@ class PhotoEditorTestActivity$3
       // next frame.
       this.activity.containerWidth = this.activity.photoContainer.getMeasuredWidth();
       this.activity.containerHeight = this.activity.photoContainer.getMeasuredHeight();
+      if ((this.activity.containerWidth == 0) || (this.activity.containerHeight == 0))
+      {
+        this.activity.containerWidth = 0;
+        this.activity.containerHeight = 0;
+        return true;
+      }
       float widthScale = (float) this.activity.containerWidth / this.activity.originalBitmap.getWidth();
       float heightScale = (float) this.activity.containerHeight / this.activity.originalBitmap.getHeight();
       // The smaller ratio keeps the whole photo visible, e.g. container 1080×1440 with a 2160×2160
