@@ -784,6 +784,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					this.frameContainer.addView(imageView);
 				}
 			}
+			cursor.close();
 		}
 	}
 
@@ -823,6 +824,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					this.textContainer.addView(imageView);
 				}
 			}
+			cursor.close();
 		}
 	}
 
@@ -940,6 +942,9 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 			categoryInfo.downloadTime = System.currentTimeMillis();
 
 			WaterMarkConfigInfo.saveWaterMarkCategoryInfo(getApplicationContext(), categoryInfo, values);
+		}
+		if (watermark_configinfo != null) {
+			watermark_configinfo.close();
 		}
 
 		String fileName = WaterMarkHelper.getWaterMarkFilePath() + "sticker_diy";
@@ -2628,7 +2633,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 
 					bundle.putString("tagData", tagListNameAndXY);
 
-					EventBus.getEventBus().post(new BasePostEvent(1, args));
+					EventBus.getEventBus().post(new BasePostEvent(1, bundle));
 					// The editor is finished before the share screen is started.
 					finish();
 					ActivityHelper.startActivity(activity,
@@ -2642,7 +2647,7 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 
 					bundle.putString("tagData", tagListNameAndXY);
 
-					EventBus.getEventBus().post(new BasePostEvent(1, args));
+					EventBus.getEventBus().post(new BasePostEvent(1, bundle));
 					finish();
 					ActivityHelper.startActivity(activity,
 							PhotoShareNewActivity.class, bundle);
@@ -2746,7 +2751,9 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 					e.printStackTrace();
 				} finally {
 					// The download service is unbound even when unpacking or copying throws.
-					unbindService(downloadConnection);
+					if (downloadConnection != null) {
+						unbindService(downloadConnection);
+					}
 				}
 
 				runOnUiThread(new Runnable() {
@@ -2830,7 +2837,6 @@ public class PhotoEditorTestActivity extends BaseActivity implements LoaderManag
 			this.configInfo.content = (ArrayList) WaterMarkConfigInfo.parseWaterMarkCategoryInfoCursorList(cursor);
 			loadWaterMarkCategories();
 		}
-		cursor.close();
 	}
 
 	@Override
