@@ -111,6 +111,11 @@ public class PhotoShareNewActivity extends BaseActivity implements
 				params.put("tags",tagData);
                 } catch (Exception e1) {
 			 e1.printStackTrace();
+			 progressDialog.dismiss();
+			 sendButton.setClickable(true);
+			 ToasterHelper.showShort(this, "发布失败,请重试",
+					android.R.drawable.ic_dialog_info);
+			 return;
 			}
 		sendPostRequeat("http://capi.shareapp.example/mhcapi/api/", 6, params,"/trends/send");
 	}
@@ -207,6 +212,7 @@ public class PhotoShareNewActivity extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				sendButton.setClickable(true);
 			}
 			break;
 
@@ -244,8 +250,8 @@ public class PhotoShareNewActivity extends BaseActivity implements
 				ActivityHelper.startActivity(activity, MyLoginActivity.class,
 						mBundl);
 			}else{
-				doUploadFileToSpuare();
 				sendButton.setClickable(false);
+				doUploadFileToSpuare();
 			}
 			break;
 		case R.id.img_photoshare_target:
@@ -287,6 +293,7 @@ public class PhotoShareNewActivity extends BaseActivity implements
 		SharedPreferencesHelper.saveIntValue(this,
 				"PREFERENC_SHARE_PAGE_SOURCE", -1);
 		EventBus.getEventBus().unregister(this);
+		shareTools = null;
 	}
 
 	public void onEvent(BasePostEvent event) {

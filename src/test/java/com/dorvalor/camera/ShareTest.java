@@ -159,6 +159,7 @@ public class ShareTest extends AppTest {
 		assertTrue(share.findViewById(R.id.btn_photoshare_send).isClickable());
 		assertNull(server.state().post(5));
 
+		assertTrue(photo.createNewFile());
 		System.setProperty("http.proxyPort", "1");
 		ShadowToast.reset();
 		click(share, R.id.btn_photoshare_send);
