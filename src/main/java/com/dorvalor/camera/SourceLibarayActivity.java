@@ -1,6 +1,7 @@
 package com.dorvalor.camera;
 
 import android.content.ContentValues;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,7 +74,7 @@ public class SourceLibarayActivity extends BaseActivity implements
 
             }
         } catch (Exception e) {
-
+            Log.e(logTag, "Failed to handle category data response", e);
         }
     }
 
