@@ -137,11 +137,13 @@ public class SourceLibarayDIYActivity extends BaseActivity implements View.OnCli
     @Override
     public void onSDDiyItemLongClick(WaterMarkConfigInfo.WaterMarkIconInfo info) {
         boolean multiSelectState = photoAdapter.getMultiSelectState();
-        // Leaving multi-select empties selectedItems but leaves the items' isSelectToDelete flags
-        // as they are.
+        // Leaving multi-select empties selectedItems and clears the items' isSelectToDelete flags.
         if(multiSelectState){
             //当前是多选状态，change to 非选择状态
             deleteButton.setVisibility(View.GONE);
+            for (WaterMarkConfigInfo.WaterMarkIconInfo selected : selectedItems) {
+                selected.isSelectToDelete = false;
+            }
             selectedItems.clear();
             multiSelectState = false;// 普通状态
         }else{
