@@ -96,6 +96,9 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 			if (null != cursor && cursor.moveToFirst()) {
 				category = WaterMarkConfigInfo.parseWaterMarkCategoryInfoCursor(cursor);
 			}
+			if (null != cursor) {
+				cursor.close();
+			}
 		}
 		
 		judgeWaterMarkCategoryState();
@@ -375,6 +378,8 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 						ImageLoader.getInstance().displayImage(category.pic, coverImage, displayOptions);
 						descriptionText.setText(category.description);
 						nameText.setText(category.name);
+					} else {
+						showRetry();
 					}
 				} catch (Exception e) {
 				}
@@ -470,6 +475,8 @@ public class SourceLibarayWaterMarkDetailActivity extends BaseActivity
 			// Adds margin / 3 of space above every row except the first.
 			if (position != 0 ) {
 				convertView.setPadding(0, margin / 3, 0, 0);
+			} else {
+				convertView.setPadding(0, 0, 0, 0);
 			}
 			
 			return convertView;
