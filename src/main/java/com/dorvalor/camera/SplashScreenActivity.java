@@ -66,6 +66,12 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacks(displayThread);
+        super.onDestroy();
+    }
+
+    @Override
     public void doInitSubViews(View parent) {
         adImageView = (ImageView) findViewById(R.id.img_splash_ad);
         // This is the full response JSON that a successful request 21 cached. Showing it first
@@ -102,17 +108,21 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                     Log.e(logTag, jsonObject.toString());
                     if (jsonObject.optInt("success") == 1) {
                         try {
-                            adUrl = jsonObject.getJSONObject("data").getString("url");
-                            adTitle = jsonObject.getJSONObject("data").getString("title");
-                            adId = jsonObject.getJSONObject("data").getInt("id");
-                            adPic = jsonObject.getJSONObject("data").getString("pic");
-                            // The cache is written only after all four fields parse. A reply
-                            // missing any of them throws first, so the previous cache is kept, but
-                            // the fields read before the failure are already overwritten.
+                            String newUrl = jsonObject.getJSONObject("data").getString("url");
+                            String newTitle = jsonObject.getJSONObject("data").getString("title");
+                            int newId = jsonObject.getJSONObject("data").getInt("id");
+                            String newPic = jsonObject.getJSONObject("data").getString("pic");
+                            adUrl = newUrl;
+                            adTitle = newTitle;
+                            adId = newId;
+                            adPic = newPic;
+                            // The cache and the ad fields are written only after all four fields
+                            // parse. A reply missing any of them throws first, so the previous
+                            // cache and fields are kept.
                             SharedPreferencesHelper.saveStringValue(this, "PREFERENC_HOMEAD_HISTORYAD", jsonObject.toString());
                             downImage(adPic);
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     } else {
                         // An unsuccessful reply empties the cache, so the next launch shows the
@@ -205,6 +215,9 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                 params.put("market", 1);
                 params.put("data", datas);
                 sendPostRequeat("http://api.example/mhcapi/api/", 15, params, "/material/use");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 

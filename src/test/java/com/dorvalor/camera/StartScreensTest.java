@@ -36,7 +36,9 @@ import com.dorvalor.camera.util.WaterMarkHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +198,13 @@ public class StartScreensTest extends AppTest {
 		started(splash, CircleSwitchActivity.class);
 		assertEquals(R.drawable.img_splash_defaault, shadowOf(ad.getDrawable()).getCreatedFromResId());
 		assertEquals(1, rows("materialuse")); // sent again on a later start
+
+		// left with back before the two seconds are up: nothing opens afterwards
+		ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		idle(2);
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	// ---------------------------------------------------------------- intro
