@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.ClipboardManager;
@@ -459,12 +460,13 @@ public class SquareDetailActivity extends BaseActivity implements View.OnClickLi
                 ToasterHelper.showShortImg(SquareDetailActivity.this, R.drawable.already_click_like);
             } else {
                 // The like button is disabled while the request is pending, to stop a second
-                // request. doClickLikeHandle enables it again.
+                // request. It is enabled again when the response arrives or the request fails.
                 likeButton.setClickable(false);
                 String requestString = String.format("trends/up?trendId=%1$s&customerId=%2$s&nickName=%3$s&userPic=%4$s",
-                        squareData.id, currentUser.id, currentUser.userName, currentUser.userPic);
+                        squareData.id, currentUser.id, Uri.encode(currentUser.userName), Uri.encode(currentUser.userPic));
                 Boolean result = sendRequest(0, 8, requestString);
                 if (!result) {
+                    likeButton.setClickable(true);
                     ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
                 }
             }
@@ -537,6 +539,7 @@ public class SquareDetailActivity extends BaseActivity implements View.OnClickLi
                     // Hides the keyboard whether or not the request could be sent.
                     ActivityHelper.hideInputKeyboard(this, commentEdit);
                     if (!result) {
+                        progressDialog.dismiss();
                         ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
                     }
                 }
@@ -842,6 +845,9 @@ public class SquareDetailActivity extends BaseActivity implements View.OnClickLi
     public void handMessage(int requestCode, JSONObject json) {
         if (json == null) {
             Log.e(TAG, "json == null");
+            if (requestCode == 8) {
+                likeButton.setClickable(true);
+            }
         } else {
             Log.e(TAG, json.toString());
             switch (requestCode) {
