@@ -172,6 +172,8 @@ public class SquareLikeDetailActivity extends BaseActivity implements View.OnCli
                     userList.addAll(userData);
                 }
                 likeAdapter.setData(userList);
+            } else if (page > 1) {
+                page--;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -188,6 +190,9 @@ public class SquareLikeDetailActivity extends BaseActivity implements View.OnCli
         // retry screen.
         if (!isNetworkConnected) {
             ToasterHelper.showShort(this, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u6253\u5f00\u7f51\u7edc\u8bbe\u5907", android.R.drawable.ic_dialog_info);
+            if (page > 1) {
+                page--;
+            }
             delayFewer();
             showRetry();
         }
