@@ -95,6 +95,16 @@ public class SquareTagActivity extends BaseActivity implements View.OnClickListe
 		if(!rtn){
 			//网络连接错误
 			ToasterHelper.showShort(this, "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
+			onSquareDataFailed();
+		}
+	}
+
+	private void onSquareDataFailed() {
+		if (page == 1) {
+			waterfallList.stopRefresh();
+		} else {
+			waterfallList.stopLoadMore();
+			page--;
 		}
 	}
 
@@ -106,9 +116,14 @@ public class SquareTagActivity extends BaseActivity implements View.OnClickListe
 				try {
 					if(101 == rsp.getInt("code")) {
 						refreshSquareListData(rsp);
+					} else {
+						onSquareDataFailed();
+						ToasterHelper.showShort(this, "操作失败,请重试", android.R.drawable.ic_dialog_info);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onSquareDataFailed();
+					ToasterHelper.showShort(this, "操作失败,请重试", android.R.drawable.ic_dialog_info);
 				}
 				break;
 			case 8:
@@ -290,6 +305,7 @@ public class SquareTagActivity extends BaseActivity implements View.OnClickListe
 		super.onNewIntent(intent);
 		tag = (TagEntity) intent.getExtras().getSerializable("tagEntity");
 		tagNameView.setText(getString(R.string.text_display_tagname,tag.name));
+		page = 1;
 		getSquareData(1);
 	}
 
