@@ -199,6 +199,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 						is = httpEntity.getContent();
 						writeToSDCard(fileName, is);// 直接把下载的数据保存到顶级目录下
 						is.close();
+						if (!file.exists()) {
+							fileName = null;
+						}
 					} else {
 						fileName = null;
 					}
@@ -223,7 +226,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 						 File file = new File(sdPath, fileName);
 						 Log.i("tag", "Path=" + file.getAbsolutePath());
 						 Intent i = getFileIntent(file);
-						 startActivity(i);
+						 try {
+							 startActivity(i);
+						 } catch (RuntimeException e) {
+							 Log.i("tag", "Cannot open file: " + e);
+						 }
 			}
 		}
 
@@ -266,6 +273,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
+			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			Log.i("tag", "NO SDCard.");
