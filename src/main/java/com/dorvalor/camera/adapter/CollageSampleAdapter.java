@@ -25,7 +25,7 @@ public class CollageSampleAdapter extends BaseAdapter {
 	/**
 	 * The cache budget is a twelfth of the heap limit reported by the runtime.
 	 */
-	private final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+	private final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 	private final int cacheSize = maxMemory / 12;
 
 	private LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(
@@ -75,6 +75,7 @@ public class CollageSampleAdapter extends BaseAdapter {
 	private void loadBitmap(String filePath, ImageView imageView){
 		// A new loader is made on each call because an AsyncTask can execute only once.
 		AsyncImageLoader loader = new AsyncImageLoader(imageView, bitmapCache);
+		imageView.setTag(filePath);
 		Bitmap bitmap = loader.getBitmapFromMemoryCache(filePath);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
@@ -117,6 +118,7 @@ public class CollageSampleAdapter extends BaseAdapter {
 	class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 		private LruCache<String, Bitmap> cache;
 		private ImageView imageView;
+		private String key;
 
 		public AsyncImageLoader(ImageView imageView, LruCache<String, Bitmap> cache) {
 			this.imageView = imageView;
@@ -134,6 +136,7 @@ public class CollageSampleAdapter extends BaseAdapter {
 		protected Bitmap doInBackground(String... params) {
 			// This runs off the UI thread. A null result from the loader throws inside
 			// autoSizeBitmap.
+			key = params[0];
 			Bitmap bitmap = BitmapHelper.getInstance().loadBitmap(params[0]);
 			bitmap = autoSizeBitmap(bitmap);
 			addBitmapToMemoryCache(params[0], bitmap);
@@ -147,7 +150,7 @@ public class CollageSampleAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (bitmap != null) {
+			if (bitmap != null && key.equals(imageView.getTag())) {
 				imageView.setImageBitmap(bitmap);
 			}
 		}
