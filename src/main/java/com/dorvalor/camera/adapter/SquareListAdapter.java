@@ -101,7 +101,7 @@ public class SquareListAdapter extends BaseAdapter {
 		// Color.parseColor throws IllegalArgumentException on strings it cannot parse, so
 		// backgroundColor must be a valid color here and below.
 		paint.setColor(Color.parseColor(item.backgroundColor));
-		canvas.drawBitmap(bitmap, 0, 0, paint);
+		canvas.drawPaint(paint);
 
 		// The 20x20 bitmap becomes the drawable handed to the loader options for item.pic.
 		Drawable drawable = BitmapHelper.bitmapToDrawable(bitmap);
