@@ -99,7 +99,7 @@ public class SquareTagListAdapter extends BaseAdapter {
 		if(entity.backgroundColor != null && entity.backgroundColor.length() >6){
 			paint.setColor(Color.parseColor(entity.backgroundColor));
 		}
-		canvas.drawBitmap(bitmap, 0, 0, paint);
+		canvas.drawPaint(paint);
 
 		Drawable drawable = BitmapHelper.bitmapToDrawable(bitmap);
 
@@ -135,9 +135,11 @@ public class SquareTagListAdapter extends BaseAdapter {
 			}
 		});
 		
-		// These calls require backgroundColor to be a string that Color.parseColor accepts.
-		holder.picView.setBackgroundColor(Color.parseColor(entity.backgroundColor));
-		holder.userInfoBar.setBackgroundColor(Color.parseColor(entity.backgroundColor));
+		// These calls are made only for the same backgroundColor strings as the placeholder above.
+		if (entity.backgroundColor != null && entity.backgroundColor.length() > 6) {
+			holder.picView.setBackgroundColor(Color.parseColor(entity.backgroundColor));
+			holder.userInfoBar.setBackgroundColor(Color.parseColor(entity.backgroundColor));
+		}
 		// The tag name is formatted into the text_display_tagname string resource.
 		holder.nickNameView.setText(context.getString(R.string.text_display_tagname, entity.name));
 	
