@@ -222,14 +222,17 @@ public class CameraView extends ViewGroup implements Camera.AutoFocusCallback {
 
 		final int rotation = getPictureRotation();
 		final boolean mirror = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && xact.host.mirrorFFC();
-		// The camera stops its preview for the picture.
+		// The camera stops its preview and its face detection for the picture.
 		inPreview = false;
+		isDetectingFaces = false;
 		camera.takePicture(null, null, new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera pictureCamera) {
-				Camera.Parameters parameters = pictureCamera.getParameters();
-				parameters.unflatten(previewParams);
-				pictureCamera.setParameters(parameters);
+				if (camera == pictureCamera) {
+					Camera.Parameters parameters = pictureCamera.getParameters();
+					parameters.unflatten(previewParams);
+					pictureCamera.setParameters(parameters);
+				}
 				if (data != null) {
 					new SavePictureTask(xact, data, rotation, mirror).execute();
 				}
