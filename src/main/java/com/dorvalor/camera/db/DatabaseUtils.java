@@ -49,10 +49,13 @@ public class DatabaseUtils {
 		try {
 			InputStream inputStream = res.openRawResource(resourceId);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-			// 执行SQL查询脚本
-			executeSQLScript(db, reader);
-			reader.close();
-			inputStream.close();
+			try {
+				// 执行SQL查询脚本
+				executeSQLScript(db, reader);
+			} finally {
+				reader.close();
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to read SQL script", e);
 		}
