@@ -189,6 +189,15 @@ public class ConsumeAndDownloadTask implements Runnable {
         // 301, 302, 303 redirect
         if (statusCode == 301 || statusCode == 302 || statusCode == 303) {
             response = handleRedirect(httpClient, response, request);
+            statusCode = response.getStatusLine().getStatusCode();
+        }
+        if (statusCode != 200 && statusCode != 206) {
+            throw new StopRequestException(103, "network Error");
+        }
+        if (statusCode == 200 && downloadItem.currentSize > 0) {
+            closeDestination();
+            downloadItem.outputStream = new FileOutputStream(downloadItem.savePath, false);
+            downloadItem.currentSize = 0;
         }
         readResponseHeaders(response);
         if (downloadItem.outputStream == null)
@@ -310,7 +319,7 @@ public class ConsumeAndDownloadTask implements Runnable {
         // Overwritten only when the header is present. Otherwise the size loaded from categoryInfo
         // is kept.
         if (response.getFirstHeader("Content-Length") != null) {
-            downloadItem.downloadedSize = response.getEntity().getContentLength();
+            downloadItem.downloadedSize = downloadItem.currentSize + response.getEntity().getContentLength();
         }
         DebugUtil.logVerbose(TAG, "totalBytes-->" + downloadItem.downloadedSize);
     }
