@@ -28,9 +28,11 @@ public class DeleteDownloadService extends Service implements DeleteServiceCallb
 
     private void cancelDelete() {
         DebugUtil.logVerbose(TAG, "cancelDelete");
-        // Cancels only the head of the queue. element() throws NoSuchElementException when nothing
-        // is queued.
-        Future future = futures.element();
+        // Cancels only the head of the queue. Nothing is done when nothing is queued.
+        Future future = futures.peek();
+        if (future == null) {
+            return;
+        }
         // The interrupt is checked by DeleteTask before each album or episode, so the current item
         // still completes.
         future.cancel(true);
