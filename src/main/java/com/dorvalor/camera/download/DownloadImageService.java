@@ -82,7 +82,7 @@ public class DownloadImageService extends Service {
 			if ((percent - tempPercent) > 0 && (now - times) > 1000) {
 				// KB per second: 1,048,576 bytes over 1000 ms gives (1,048,576,000 >> 10) / 1000 =
 				// 1024.
-				downloadSpeed = (int) ((tempByte * 1000 >> 10) / (now - times));
+				downloadSpeed = (int) (((long) tempByte * 1000 >> 10) / (now - times));
 				tempByte = 0;
 				downloadedSize = startPos;
 				sendMsg(MSG_PROGRESS);
@@ -119,7 +119,7 @@ public class DownloadImageService extends Service {
 			int targetPercent = (int) (((double) size / contentLength) * 100);
 			long now = System.currentTimeMillis();
 			if ((targetPercent - lastPercent) > 0 && (now - times) > 1000) {
-				downloadSpeed = (int) ((tempByte * 1000 >> 10) / (now - times));
+				downloadSpeed = (int) (((long) tempByte * 1000 >> 10) / (now - times));
 				tempByte = 0;
 				downloadedSize = size;
 				percent = targetPercent;
@@ -128,6 +128,7 @@ public class DownloadImageService extends Service {
 			}
 			lastPercent = targetPercent;
 		}
+		outputStream.flush();
 		if (!cancelled || size == contentLength) {
 			File newFile = new File(
 					tempFile.getAbsolutePath().replace(".tmp", ".png"));
@@ -184,10 +185,14 @@ public class DownloadImageService extends Service {
 				inputStream = new BufferedInputStream(con.getInputStream(),
 						1024 * 512);
 				RandomAccessFile out = new RandomAccessFile(tempFile, "rw");
-				int startPos = (int) tempFile.length();
-				contentLength = con.getContentLength() + startPos;
-				readFromInputStream(inputStream, out,
-						(int) tempFile.length());
+				try {
+					int startPos = (int) tempFile.length();
+					contentLength = con.getContentLength() + startPos;
+					readFromInputStream(inputStream, out,
+							(int) tempFile.length());
+				} finally {
+					out.close();
+				}
 				break;
 
 			// Other status codes only record errorCode; no event is posted.
