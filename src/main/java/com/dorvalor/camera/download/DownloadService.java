@@ -36,11 +36,6 @@ import java.util.concurrent.TimeUnit;
 public class DownloadService extends Service implements TaskCallback {
 
     public static volatile boolean isRunning = false;
-    /**
-     * This one ContentValues is shared by every state update, on the main thread and on AsyncTask
-     * threads alike. It is cleared before each use so no stale column is carried over.
-     */
-    private final ContentValues values = new ContentValues();
     private NetworkConnectivityListener networkListener;
 
     /**
@@ -109,7 +104,7 @@ public class DownloadService extends Service implements TaskCallback {
                         fu.cancel(true);
                     }
                 }
-                values.clear();
+                ContentValues values = new ContentValues();
                 values.put("downloadState", 3);
                 DownloadService.this.getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, values, "id=" + task.categoryInfo.id, null);
             }
@@ -231,10 +226,10 @@ public class DownloadService extends Service implements TaskCallback {
                     mainHandler);
 			 Log.e("DownloadService", "futureHashMap.size()====" + futureHashMap.size());
             Future future = futureHashMap.get(task);
-            if (future == null) {
-                // The state update runs on a background thread. The submit and the bookkeeping
-                // then run in onPostExecute on the main thread, in the same order as the branch
-                // above.
+            if (future == null && pendingTasks.addIfAbsent(task)) {
+                // The task is listed in pendingTasks first. The state update runs on a background
+                // thread. The submit and the rest of the bookkeeping then run in onPostExecute on
+                // the main thread, in the same order as the branch above.
                 new AsyncTask<Void, Void, Void>() {
 
 
@@ -276,7 +271,7 @@ public class DownloadService extends Service implements TaskCallback {
 
     public void paddingEpisode(WaterMarkConfigInfo.WaterMarkCategoryInfo infos) {
         if (infos != null) {
-            values.clear();
+            ContentValues values = new ContentValues();
             // downloadState 2 marks a queued category. Pausing and stopping write 3, and
             // broadcastNotRunning treats 1 or 2 as still active.
             values.put("downloadState", 2);
@@ -456,7 +451,7 @@ public class DownloadService extends Service implements TaskCallback {
                 // row does not stay marked as active.
                 if (!isRunning) {
                     DebugUtil.logVerbose(logTag, "episode id==" + episodeId + " status is wrong,not running now");
-                    values.clear();
+                    ContentValues values = new ContentValues();
                     values.put("downloadState", 3);
                     DownloadService.this.getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, values, "id=" + episodeId, null);
                 }
@@ -475,7 +470,7 @@ public class DownloadService extends Service implements TaskCallback {
                             fu.cancel(true);
                         }
                         toBeRemovedTasks.add(cTask);
-                        values.clear();
+                        ContentValues values = new ContentValues();
                         values.put("downloadState", 3);
                         DownloadService.this.getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, values, "id=" + cTask.categoryInfo.id, null);
                     }
@@ -534,7 +529,7 @@ public class DownloadService extends Service implements TaskCallback {
                     }
                     toBeRemovedTasks.add(cTask);
                     idSet.add(Integer.parseInt(cTask.categoryInfo.id));
-                    values.clear();
+                    ContentValues values = new ContentValues();
                     values.put("downloadState", 3);
                     DownloadService.this.getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, values, "id=" + cTask.categoryInfo.id, null);
                 }
@@ -563,7 +558,7 @@ public class DownloadService extends Service implements TaskCallback {
             try {
                 db = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
                 db.beginTransaction();
-                values.clear();
+                ContentValues values = new ContentValues();
                 values.put("downloadState", 3);
                 // Both halves of this condition test the same value, so only rows in downloadState
                 // 2 are reset to 3.
