@@ -80,6 +80,9 @@ public class MaterialUseData extends BaseItem{
 			cv.put("useCount", materialUse.useCount);
 			DbService.save(context, "materialuse", cv);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 }
