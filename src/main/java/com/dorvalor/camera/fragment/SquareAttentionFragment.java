@@ -170,13 +170,16 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
             url = String.format("trends?type=%1$s&customerId=%2$s&page=%3$s", 2, "", page);
         }
         // Request id 7 routes the reply to case 7 of handMessage. A false return means nothing was
-        // sent, so the stored response is shown instead.
+        // sent, so the stored response is shown instead on page 1; a later page is stepped back.
         boolean connect = sendRequest(0, 7, url);
         if (!connect) {
             ToasterHelper.showShort(getActivity(), "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
             try {
-                if (cachedData != null) {
+                if (cachedData != null && page == 1) {
                     refreshSquareListData(new JSONObject(cachedData));
+                } else if (page > 1) {
+                    page--;
+                    listView.stopLoadMore();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -195,11 +198,11 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
             switch (what) {
                 case 7:
                     // Only code 101 counts as a good response and is cached. Any other code shows
-                    // the stored response again, if there is one.
+                    // the stored response again on page 1, if there is one.
                     if (101 == msgObj.getInt("code")) {
                         refreshSquareListData(msgObj);
                         cacheData(msgObj.toString());
-                    } else if (cachedData != null) {
+                    } else if (cachedData != null && page == 1) {
                         refreshSquareListData(new JSONObject(cachedData));
                     }
                     break;
@@ -296,6 +299,9 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
      */
     public void onEvent(BasePostEvent baseEvent) {
         SquareData squareData = itemPosition >= 0 && itemPosition < dataList.size() ? dataList.get(itemPosition) : null;
+        if (squareData == null && baseEvent.type != 31 && baseEvent.type != 29 && baseEvent.type != 21) {
+            return;
+        }
         switch (baseEvent.type) {
             case 31:
                 onRefresh();
@@ -358,9 +364,9 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
     public void onResume() {
         super.onResume();
         itemPosition = -1;
-        // The list is refetched on resume only while it is still empty on page 1. For example,
-        // after a first load that returned no items, every resume asks again.
-        if (page == 1 && dataList.size() == 0) {
+        // The list is refetched on resume only while logged in and still empty on page 1. For
+        // example, after a first load that returned no items, every resume asks again.
+        if (loggedIn && page == 1 && dataList.size() == 0) {
             onRefresh();
         }
     }
@@ -381,7 +387,7 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
         clickedPosition = position;
         // An item already marked up shows an image toast and sends no request. Request id 8 routes
         // the reply to doClickLikeHandle.
-        if (loggedIn) {
+        if (loggedIn && currentUser != null) {
             // 进行点赞过后，会改变点赞状态的判断值
             if (squareData.up) {
                 ToasterHelper.showShortImg(activity, R.drawable.already_click_like);
@@ -431,7 +437,7 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
     public void onUserIconClick(SquareData squareData) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("userId", squareData.customerId);
-        if (loggedIn) {
+        if (loggedIn && currentUser != null) {
             bundle.putSerializable("customerId", currentUser.id);
             // PAGESOURCE 0 is passed only when the author id equals the logged-in user's id. When
             // logged out, customerId 0 is passed.
