@@ -129,13 +129,16 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
         } else {
             url = String.format("trends?type=%1$s&customerId=%2$s&page=%3$s", 1, "", page);
         }
-        // A false return means no request was sent, so the stored response is shown again.
+        // A false return means no request was sent, so the stored response is shown again for page 1.
         boolean connect = sendRequest(0, 7, url);
         if (!connect) {
             ToasterHelper.showShort(getActivity(), "网络连接失败，请打开网络设备", android.R.drawable.ic_dialog_info);
             try {
-                if (cachedData != null) {
+                if (cachedData != null && page == 1) {
                     refreshSquareListData(new JSONObject(cachedData));
+                } else if (page > 1) {
+                    page--;
+                    listView.stopLoadMore();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -153,12 +156,15 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
 
             switch (what) {
                 case 7:
-                    // Only code 101 is cached. Other codes fall back to the stored response.
+                    // Only code 101 is cached. Other codes fall back to the stored response on page 1.
                     if (101 == msgObj.getInt("code")) {
                         refreshSquareListData(msgObj);
                         cacheData(msgObj.toString());
-                    } else if (cachedData != null) {
+                    } else if (cachedData != null && page == 1) {
                         refreshSquareListData(new JSONObject(cachedData));
+                    } else if (page > 1) {
+                        page--;
+                        listView.stopLoadMore();
                     }
                     break;
                 case 8:
@@ -246,6 +252,9 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
      */
     public void onEvent(BasePostEvent baseEvent) {
         SquareData squareData = itemPosition >= 0 && itemPosition < dataList.size() ? dataList.get(itemPosition) : null;
+        if (squareData == null && baseEvent.type >= 25 && baseEvent.type <= 30 && baseEvent.type != 29) {
+            return;
+        }
         switch (baseEvent.type) {
             case 31:
                 onRefresh();
