@@ -117,6 +117,10 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 		boolean net = sendRequest(0, 7,url);
 		if (!net) {
 			ToasterHelper.showShort(getActivity(), "网络连接失败，请打开网络设备",android.R.drawable.ic_dialog_info);
+			if (this.page > 1) {
+				this.page--;
+				listView.stopLoadMore();
+			} else
 				try {
 			        if(null!=cachedJson)
 				    refreshSquareListData(new JSONObject(cachedJson));
@@ -140,6 +144,7 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 		// no such item (for example while it is empty) and while no post opened from this list is
 		// showing (picIndex -1, see onResume), so those codes then change nothing here.
 		SquareData data = picIndex >= 0 && picIndex < squareList.size() ? squareList.get(picIndex) : null;
+		if (null == data && event.type >= 25 && event.type <= 30 && event.type != 29) return;
 		switch (event.type) {
 		case 21: {// 登录成功
 			isLogin = true;
