@@ -180,10 +180,15 @@ public class SquareTagsFragment extends BaseFragment implements SquareTagListAda
 						   cacheData(json.toString());
 						}
 						else {
-							// A failed reply shows the cached tags only when the cache holds
+							// A failed first-page reply shows the cached tags only when the cache holds
 							// something. Otherwise the current list is left as it is.
-							if(!TextUtils.isEmpty(cachedJson)){
+							if(page == 1 && !TextUtils.isEmpty(cachedJson)){
 							     refreshSquareListData(new JSONObject(cachedJson));
+							} else if (page == 1) {
+								listView.stopRefresh();
+							} else {
+								listView.stopLoadMore();
+								page--;
 							}
 						}
 					} catch (JSONException e) {
