@@ -108,6 +108,13 @@ public class JPushReceiver extends BroadcastReceiver {
                     if (cursor != null && cursor.moveToFirst()) {
                         userData = UserData.parseUserDataCursor(cursor);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (userData == null) {
+                        context.sendBroadcast(intentBroadCast);
+                        return;
+                    }
                     //把当前服务返回的messageDatainfo对象转换成PersonalMessageEntity
                     PersonalMessageEntity personalMessageEntity = new PersonalMessageEntity();
 
@@ -181,11 +188,11 @@ public class JPushReceiver extends BroadcastReceiver {
                         cv_1.put("lastedChatContent", personalMessageRelationshipEntity.lastedChatContent);
                         cv_1.put("lastedChatTime", personalMessageRelationshipEntity.lastedChatTime);
 
-                        // The update matches on audienceId alone, which is the remote sender's id
-                        // concatenated into the where string. Every relationship row with that
-                        // audienceId gets the new content, time and count.
+                        // The update matches on audienceId and speakerId, the same pair as the
+                        // lookup above, so only the local user's row with this sender gets the new
+                        // content, time and count.
                         context.getContentResolver().update(PersonalMessageRelationshipProvider.contentUri, cv_1,
-                                "audienceId" + "=" + personalMessageEntity.speakerId, null);
+                                "audienceId=? and speakerId=?", new String[]{personalMessageEntity.speakerId + "", personalMessageEntity.audienceId + ""});
 
                     } else {
                         //如果没有该用户的私信列表，就插入一条
@@ -217,6 +224,9 @@ public class JPushReceiver extends BroadcastReceiver {
                         Uri uri_1 = context.getContentResolver().insert(PersonalMessageRelationshipProvider.contentUri, values);
                         Log.e("tag",uri_1.toString()+"++++++");
 
+                    }
+                    if (cursor1 != null) {
+                        cursor1.close();
                     }
                 }
 
