@@ -52,6 +52,7 @@ public class NotificationUtils {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(clz);
         stackBuilder.addNextIntent(resultIntent);
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         switch (bigContentStyle){
