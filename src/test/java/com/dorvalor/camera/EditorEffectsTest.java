@@ -120,8 +120,12 @@ public class EditorEffectsTest extends AppTest {
 		tap(e, R.id.btn_photoedit_diyfree_yuhua);
 		assertEquals("没有可以羽化的贴纸,赶紧DIY一张吧", toast());
 
-		// brushed over a diagonal of the photo's lower-right (yellow) quarter
+		// a stroke begun beside the photo draws only once it is on it: nothing
 		View picture = e.cropImageView.a;
+		drag(e, picture, PX - 200, PY + 100, PX + 100, PY + 100);
+		tap(e, R.id.btn_photoedit_diyfree_getimage);
+		assertEquals("请先选区,然后使用抠图功能", toast());
+		// brushed over a diagonal of the photo's lower-right (yellow) quarter
 		drag(e, picture, PX + 240, PY + 180, PX + 360, PY + 290);
 		tap(e, R.id.btn_photoedit_diyfree_getimage);
 		assertEquals(1, e.waterMarkViews.size());

@@ -217,6 +217,9 @@ public class ImageTuYa extends ImageView {
 
 		int bmpWidth = this.sourceBitmap.getWidth();
 		int bmpHeight = this.sourceBitmap.getHeight();
+		if (eventType == MotionEvent.ACTION_DOWN) {
+			this.currentDrawPath = null;
+		}
 		// 超出图片位置不处理
 		if (pointX < this.drawRegion.left || pointX > this.drawRegion.right) {
 			return;
@@ -250,6 +253,9 @@ public class ImageTuYa extends ImageView {
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
+			if (this.currentDrawPath == null) {
+				break;
+			}
 			this.currentDrawPath.path.lineTo(pointX, pointY);
 			// 记录已绘制的路径
 			this.drawnPaths.add(this.currentDrawPath);
@@ -262,7 +268,9 @@ public class ImageTuYa extends ImageView {
 		case MotionEvent.ACTION_UP: {
 			// Only finished strokes reach activePaths, which undo, redo and getDiyBitmap work
 			// from.
-			this.activePaths.add(this.currentDrawPath);
+			if (this.currentDrawPath != null) {
+				this.activePaths.add(this.currentDrawPath);
+			}
 			break;
 		}
 		default:
@@ -346,6 +354,9 @@ public class ImageTuYa extends ImageView {
 		// 重绘画区域mosaicBitmap
 		maskCanvas.setBitmap(this.mosaicBitmap);
 		maskCanvas.drawARGB(0, 0, 0, 0);
+		if (this.maskBitmap == null) {
+			this.initBmpMask();
+		}
 		maskCanvas.drawBitmap(this.maskBitmap, 0, 0, null);
 		paint.reset();
 		paint.setAntiAlias(true);
@@ -475,8 +486,8 @@ public class ImageTuYa extends ImageView {
 		canvas.restore();
 
 		Bitmap croppedBitmap = null;
-		int w = (int) bounds.width();
-		int h = (int) bounds.height();
+		int w = Math.max(1, (int) bounds.width());
+		int h = Math.max(1, (int) bounds.height());
 
 		croppedBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
@@ -491,7 +502,7 @@ public class ImageTuYa extends ImageView {
 
 		// 宽度最大为400
 		int targetWidth = w > 400 ? 400 : w;
-		float ratio = targetWidth / bounds.width();
+		float ratio = targetWidth / (float) w;
 		// 缩放的比例
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratio); // 长和宽放大缩小的比例
@@ -519,7 +530,7 @@ public class ImageTuYa extends ImageView {
 	 * */
 	public boolean judgeIsDrawPath() {
 
-		if (this.drawnPaths != null && this.drawnPaths.size() > 0) {
+		if (this.activePaths != null && this.activePaths.size() > 0) {
 			return true;
 		} else {
 			return false;
@@ -593,11 +604,16 @@ public class ImageTuYa extends ImageView {
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(file);
-			if (finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-				out.flush();
+			boolean written = false;
+			try {
+				if (finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					out.flush();
+					written = true;
+				}
+			} finally {
 				out.close();
 			}
-			bol = true;
+			bol = written;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
