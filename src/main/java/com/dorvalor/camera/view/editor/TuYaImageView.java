@@ -145,7 +145,8 @@ public class TuYaImageView extends ImageView {
 
 		strokePath = new Path();
 
-		editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Config.ARGB_8888);
+		editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth() + Math.max(offsetLeft, 0),
+				sourceBitmap.getHeight() + Math.max(offsetTop, 0), Config.ARGB_8888);
 		drawCanvas = new Canvas();
 		drawCanvas.setBitmap(editedBitmap);
 
@@ -162,7 +163,7 @@ public class TuYaImageView extends ImageView {
 		// editedBitmap and stays null until a state 2 or 3 draw has happened.
 		if (currentEditState != 1) {
 			if (editedBitmap != null) {
-				canvas.drawBitmap(editedBitmap, 0, 0, erasePaint);
+				canvas.drawBitmap(editedBitmap, 0, 0, bitmapPaint);
 				resultBitmap = editedBitmap;
 			}
 		}
@@ -194,9 +195,9 @@ public class TuYaImageView extends ImageView {
 		if (currentEditState == 2 || currentEditState == 3) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				// Every DrawPath shares this one erasePaint, so its mode is set again per stroke
-				// and before each replay. A later stroke width change also applies to old strokes
-				// when they are replayed.
+				// The mode is set on erasePaint per stroke, and each DrawPath keeps its own copy
+				// of it. A later stroke width change does not apply to old strokes when they are
+				// replayed.
 				if (currentEditState == 2) {
 					erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
 				} else {
@@ -208,7 +209,7 @@ public class TuYaImageView extends ImageView {
 				strokePath = new Path();
 				currentPath = new DrawPath();
 				currentPath.path = strokePath;
-				currentPath.paint = erasePaint;
+				currentPath.paint = new Paint(erasePaint);
 				currentPath.editState = currentEditState;
 				
 				Log.e("tag", "currentEditState=======" + currentEditState);
@@ -339,7 +340,8 @@ public class TuYaImageView extends ImageView {
 
 			completedPaths.remove(completedPaths.size() - 1);
 			Log.e("TAG", completedPaths.size() + "--------------");
-			editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Config.ARGB_8888);
+			editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth() + Math.max(offsetLeft, 0),
+					sourceBitmap.getHeight() + Math.max(offsetTop, 0), Config.ARGB_8888);
 			drawCanvas.save();
 			drawCanvas.restore();
 
@@ -367,7 +369,7 @@ public class TuYaImageView extends ImageView {
 	}
 
 	/**
-	 * paint is the shared erasePaint, so editState is the only per-stroke record of the mode.
+	 * paint is a copy of erasePaint taken at touch-down; editState also records the mode.
 	 */
 	class DrawPath {
 		Path path;
