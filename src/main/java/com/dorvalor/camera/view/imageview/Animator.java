@@ -6,10 +6,10 @@ package com.dorvalor.camera.view.imageview;
  */
 public class Animator extends Thread {
 	private GestureImageView imageView;
-	private Animation animation;
+	private volatile Animation animation;
 
-	private boolean running = false;
-	private boolean active = false;
+	private volatile boolean running = false;
+	private volatile boolean active = false;
 	private long lastTime = -1;
 
 	public Animator(GestureImageView imageView, String name) {
@@ -39,6 +39,12 @@ public class Animator extends Thread {
 		notifyAll();
 	}
 
+	@Override
+	public synchronized void start() {
+		running = true;
+		super.start();
+	}
+
 	public void play(Animation animation) {
 		if (active) {
 			cancel();
@@ -50,17 +56,24 @@ public class Animator extends Thread {
 
 	@Override
 	public void run() {
-		running = true;
 		while (running) {
 			while (active) {
-				if (animation == null) {
+				Animation current = animation;
+				if (current == null) {
 					break;
 				}
 
 				long now = System.currentTimeMillis();
-				active = animation.update(imageView, now - lastTime);
+				boolean more = current.update(imageView, now - lastTime);
 				imageView.redraw();
-				lastTime = now;
+				synchronized (this) {
+					if (animation == current) {
+						if (!more) {
+							active = false;
+						}
+						lastTime = now;
+					}
+				}
 
 				// Waits in 32 ms slices until waitForDraw returns true. An interrupt ends the
 				// animation.
@@ -78,7 +91,7 @@ public class Animator extends Thread {
 			synchronized (this) {
 				// Checking running under the lock means a finish() that already ran cannot leave
 				// the thread waiting for good.
-				if (running) {
+				if (running && !active) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
