@@ -33,7 +33,7 @@ public class ResPublic {
                 for (Path p : s.collect(Collectors.toList())) {
                     String file = p.getFileName().toString();
                     if (!type.equals("values")) { add(have, type, file.substring(0, file.indexOf('.') < 0 ? file.length() : file.indexOf('.'))); continue; }
-                    Matcher m = value.matcher(Files.readString(p));
+                    Matcher m = value.matcher(Files.readString(p).replaceAll("(?s)<!--.*?-->", ""));
                     while (m.find()) {
                         String tag = m.group(1), name = m.group(3);
                         if (name.startsWith("android:")) continue;
