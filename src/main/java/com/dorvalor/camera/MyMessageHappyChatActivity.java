@@ -303,18 +303,18 @@ public class MyMessageHappyChatActivity extends BaseActivity implements
 				h = new holderView();
 				convertView = new SwipeItemLayout(s, m, null, null);
 
-				h.a = (ImageView) s
+				h.icon = (ImageView) s
 						.findViewById(R.id.img_my_message_follow_user_icon);
 
-				h.b = (TextView) s
+				h.nickName = (TextView) s
 						.findViewById(R.id.tv_my_message_follow_nick_name);
-				h.c = (TextView) s.findViewById(R.id.tv_my_message_follow_time);
-				h.e = (TextView) s
+				h.time = (TextView) s.findViewById(R.id.tv_my_message_follow_time);
+				h.content = (TextView) s
 						.findViewById(R.id.tv_my_message_follow_signature);
-				h.d = (BadgeView) s
+				h.unreadCount = (BadgeView) s
 						.findViewById(R.id.img_messagehappychat_unreadcount);
 
-				h.f = (Button) m
+				h.deleteButton = (Button) m
 						.findViewById(R.id.btn_my_message_happychat_delete);
 
 				convertView.setTag(h);
@@ -322,21 +322,21 @@ public class MyMessageHappyChatActivity extends BaseActivity implements
 				h = (holderView) convertView.getTag();
 			}
 			final PersonalMessageRelationshipEntity data = (PersonalMessageRelationshipEntity) getItem(position);
-			ImageLoader.getInstance().displayImage(data.audienceHeadIcon, h.a,
+			ImageLoader.getInstance().displayImage(data.audienceHeadIcon, h.icon,
 					displayOptions);
 
-			h.b.setText(data.audienceNickName);
-			h.c.setText(DateUtil.getBeforeDateTwo(String
+			h.nickName.setText(data.audienceNickName);
+			h.time.setText(DateUtil.getBeforeDateTwo(String
 					.valueOf(data.lastedChatTime)));
-			h.e.setText(data.lastedChatContent);
+			h.content.setText(data.lastedChatContent);
 			Log.e(TAG, data.unReadCount+"======data.unReadCount");
 			if (data.unReadCount > 0) {
-				h.d.setVisibility(View.VISIBLE);
-				h.d.setText(data.unReadCount + "");
+				h.unreadCount.setVisibility(View.VISIBLE);
+				h.unreadCount.setText(data.unReadCount + "");
 			} else {
-				h.d.setVisibility(View.GONE);
+				h.unreadCount.setVisibility(View.GONE);
 			}
-			h.f.setOnClickListener(new View.OnClickListener() {
+			h.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -363,12 +363,12 @@ public class MyMessageHappyChatActivity extends BaseActivity implements
 		}
 
 		class holderView {
-			ImageView a;
-			TextView b;
-			TextView c;
-			TextView e;
-			BadgeView d;
-			Button f;
+			ImageView icon;
+			TextView nickName;
+			TextView time;
+			TextView content;
+			BadgeView unreadCount;
+			Button deleteButton;
 		}
 
 	}
