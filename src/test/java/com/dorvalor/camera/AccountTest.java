@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ApiServer;
 import stubserver.State;
 
-/** Issue 6: account jobs, each from the main screen's "me" button. */
+/** Account jobs, each from the main screen's "me" button. */
 public class AccountTest extends AppTest {
 
 	static MainActivity main() {

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11: the photo list and the camera, each reached from the main screen's take-photo button on
+ * The photo list and the camera, each reached from the main screen's take-photo button on
  * the first run (the intro seeds the bundled sticker packs). The camera is Robolectric's, handing
  * over real JPEG bytes; the photos are files the test puts in the media store. Photos are checked
  * by their pixels (native graphics), which needs --add-opens=java.base/java.io=ALL-UNNAMED.

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 13: filters, background paint, DIY stickers, collage frames, the movie frame and tags, in the editor
+ * Filters, background paint, DIY stickers, collage frames, the movie frame and tags, in the editor
  * opened on a picked photo (see EditorTest for the screen and the photo).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

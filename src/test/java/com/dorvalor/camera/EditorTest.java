@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 12: the photo editor's crop, rotate, stickers, text sticker and save, on a photo picked in the photo
+ * The photo editor's crop, rotate, stickers, text sticker and save, on a photo picked in the photo
  * list (opened with the intent CategoryPhotoListActivity builds). The screen is 1080x1920 (xxhdpi), so the paste
  * area is 1080x1536 and the 410x310 test photo shows at its own size at (335, 613).
  */

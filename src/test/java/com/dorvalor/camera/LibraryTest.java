@@ -66,7 +66,7 @@ import java.util.zip.ZipOutputStream;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** The material library (issue 15): sticker packs, their download, update and delete, the detail page, DIY stickers. */
+/** The material library: sticker packs, their download, update and delete, the detail page, DIY stickers. */
 public class LibraryTest extends AppTest {
 
 	@Before
@@ -485,7 +485,7 @@ public class LibraryTest extends AppTest {
 		assertTrue(new File(watermark, "sticker_7/config.json").isFile());
 	}
 
-	/** Issue 19: the screen's title bar shows whole below the status bar's tint, which lies over the window's top. */
+	/** The screen's title bar shows whole below the status bar's tint, which lies over the window's top. */
 	@Test
 	public void titleBarBelowTheStatusBarTint() {
 		SourceLibarayActivity library = library(main());

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import stubserver.ApiServer;
 
-/** Issue 9: one's own posts, fans, follows and tags, reached from the main screen. */
+/** One's own posts, fans, follows and tags, reached from the main screen. */
 public class MyPostsTest extends AppTest {
 
 	/** Logged in as phone: me → home page → 设置 → the account screen. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
-/** Issue 14: publishing an edited photo to the square, and sharing it to WeChat, QQ, Qzone and Weibo. */
+/** Publishing an edited photo to the square, and sharing it to WeChat, QQ, Qzone and Weibo. */
 @Config(qualifiers = "w360dp-h4000dp")
 public class ShareTest extends AppTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 import stubserver.State;
 
 /**
- * Issue 8: a post's detail screen, its likers and its big picture, opened from a square feed or a
+ * A post's detail screen, its likers and its big picture, opened from a square feed or a
  * message. Seeded posts, newest first in the latest feed: 0 小樱's cat, 1 官方小编's welcome (a comment
  * with 6 replies), 2 阿狸's lunch, 3 小樱's sunset (liked by 阿狸 and 官方小编, 3 comments).
  */

@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubserver.State;
 
-/** Issue 7: the square's feeds, followed tags, search and tag pages, reached from the main screen. */
+/** The square's feeds, followed tags, search and tag pages, reached from the main screen. */
 @Config(qualifiers = "w360dp-h4000dp")
 public class SquareTest extends AppTest {
 

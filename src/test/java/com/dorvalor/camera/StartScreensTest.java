@@ -52,7 +52,7 @@ import java.util.concurrent.Executor;
 import stubserver.State;
 
 /**
- * Issue 5, the start: splash, first-run intro, main screen, activity list, topic page, web page and forced
+ * The start: splash, first-run intro, main screen, activity list, topic page, web page and forced
  * update, each run from the launcher's chain against the replacement server.
  */
 public class StartScreensTest extends AppTest {
