@@ -314,11 +314,11 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
                 // Stores the pressed button and its user so the reply can restyle that row without
                 // reloading the list.
                 followButton = (Button) view;
-                pendingUser = (UserData) tempData.get(2);
+                pendingUser = tempData.get(2);
                 if (pendingUser.follow) {
-                    doCancelFollow((UserData) tempData.get(2));
+                    doCancelFollow(tempData.get(2));
                 } else {
-                    doFollow((UserData) tempData.get(2));
+                    doFollow(tempData.get(2));
                 }
             }
         }

@@ -321,7 +321,7 @@ public class MyMessageHappyChatActivity extends BaseActivity implements
 			} else {
 				h = (holderView) convertView.getTag();
 			}
-			final PersonalMessageRelationshipEntity data = (PersonalMessageRelationshipEntity) getItem(position);
+			final PersonalMessageRelationshipEntity data = getItem(position);
 			ImageLoader.getInstance().displayImage(data.audienceHeadIcon, h.icon,
 					displayOptions);
 

@@ -174,7 +174,7 @@ public class MyTagActivity extends BaseActivity implements View.OnClickListener 
 					long id) {
 				// The position counts the list's refresh header row, so tags index 0 is at
 				// position 1.
-				TagEntity tag = (TagEntity) tags.get(pos - 1);
+				TagEntity tag = tags.get(pos - 1);
 				Log.e(TAG, tag.name);
 				Bundle b = new Bundle();
 				b.putSerializable("tagEntity", tag);

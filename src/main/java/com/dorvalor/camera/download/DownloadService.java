@@ -480,8 +480,7 @@ public class DownloadService extends Service implements TaskCallback {
             for (Runnable task : runningTasks) {
                 ConsumeAndDownloadTask cTask = (ConsumeAndDownloadTask) task;
                 if (hasIdInGroup(Integer.parseInt(cTask.categoryInfo.id), episodeIds)) {
-                    ConsumeAndDownloadTask ctask = (ConsumeAndDownloadTask) cTask;
-                    ctask.pauseDownload();
+                    cTask.pauseDownload();
                 }
             }
             // Removal happens after the loop in one batch. Iteration over a CopyOnWriteArrayList

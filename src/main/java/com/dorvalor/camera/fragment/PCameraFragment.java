@@ -384,8 +384,8 @@ public class PCameraFragment extends CameraFragment {
 					// The stored values are ints, so the halving truncates. For example, with a
 					// centre of (500,400), a view of 200x100 and controls of 20x30, the bounds are
 					// left 380, top 335, right 600 and bottom 465.
-					drawable.setBounds((int) ((int) (centerPoint.x - (viewWidth + controlWidth * 2) / 2)),
-							(int) ((int) (centerPoint.y - (viewHeight + controlHeight) / 2)),
+					drawable.setBounds((int) (centerPoint.x - (viewWidth + controlWidth * 2) / 2),
+							(int) (centerPoint.y - (viewHeight + controlHeight) / 2),
 							(int) (centerPoint.x + viewWidth / 2),
 							(int) (centerPoint.y + (viewHeight + controlHeight) / 2));
 

@@ -222,7 +222,7 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
                 // clickedPosition and likeCountView were captured in onSquareUpClick. The reply
                 // updates whatever they point to when it arrives, even if another row has been
                 // clicked since then.
-                SquareData squareData = (SquareData) adapter.getData().get(clickedPosition);
+                SquareData squareData = adapter.getData().get(clickedPosition);
                 squareData.upCount += 1;
                 squareData.up = true;
                 likeCountView.setBackgroundResource(R.drawable.img_homepage_menu_red);

@@ -182,7 +182,7 @@ public class SquareHotSquareFragment extends BaseFragment implements SquareListI
             if (msgObj.getInt("success") == 1) {
                 // The reply is applied to the row and TextView captured at click time, which is
                 // whatever row was clicked last.
-                SquareData squareData = (SquareData) adapter.getData().get(clickedPosition);
+                SquareData squareData = adapter.getData().get(clickedPosition);
                 squareData.upCount += 1;
                 squareData.up = true;
                 likeCountView.setBackgroundResource(R.drawable.img_homepage_menu_red);

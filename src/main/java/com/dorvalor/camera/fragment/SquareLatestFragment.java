@@ -247,7 +247,7 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 			if(json.getInt("success")==1){
 				// likeIndex and countView come from the most recent onSquareUpClick, so this reply
 				// is applied to the last tapped item.
-				SquareData data = (SquareData) adapter.getData().get(likeIndex);
+				SquareData data = adapter.getData().get(likeIndex);
 				data.upCount++;
 				data.up  = true;
 				countView.setBackgroundResource(R.drawable.img_homepage_menu_red);

@@ -494,7 +494,7 @@ public class ImageTuYa extends ImageView {
 		canvas.setBitmap(croppedBitmap);
 
 		Rect srcRec = new Rect((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
-		Rect dstRect = new Rect(0, 0, (int) w, (int) h);
+		Rect dstRect = new Rect(0, 0, w, h);
 		canvas.drawBitmap(resultBmp, srcRec, dstRect, null);
 
 		canvas.save();

@@ -193,7 +193,7 @@ public class MyTagView extends RelativeLayout {
 	}
 
 	public void updateTagText(int tagIndex, String tagText) {
-		ViewHolder viewHolder = (ViewHolder) tagViews.get(tagIndex);
+		ViewHolder viewHolder = tagViews.get(tagIndex);
 		viewHolder.textView.setText(tagText);
 	}
 
