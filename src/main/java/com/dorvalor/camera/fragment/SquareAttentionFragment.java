@@ -299,7 +299,7 @@ public class SquareAttentionFragment extends BaseFragment implements SquareListI
      */
     public void onEvent(BasePostEvent baseEvent) {
         SquareData squareData = itemPosition >= 0 && itemPosition < dataList.size() ? dataList.get(itemPosition) : null;
-        if (squareData == null && baseEvent.type != 31 && baseEvent.type != 29 && baseEvent.type != 21) {
+        if (squareData == null && baseEvent.type >= 25 && baseEvent.type <= 30 && baseEvent.type != 29) {
             return;
         }
         switch (baseEvent.type) {

@@ -113,20 +113,21 @@ public class SquareLatestFragment extends BaseFragment implements SquareListItem
 	    else
 	    	url = String.format("trends?type=%1$s&customerId=%2$s&page=%3$s", 0, "",page);
 		// Request code 7 routes the reply to handMessage case 7. If the request cannot be sent,
-		// the cached list is shown again.
+		// the cached list is shown again on page 1; a later page is stepped back.
 		boolean net = sendRequest(0, 7,url);
 		if (!net) {
 			ToasterHelper.showShort(getActivity(), "网络连接失败，请打开网络设备",android.R.drawable.ic_dialog_info);
 			if (this.page > 1) {
 				this.page--;
 				listView.stopLoadMore();
-			} else
+			} else {
 				try {
 			        if(null!=cachedJson)
 				    refreshSquareListData(new JSONObject(cachedJson));
 			    } catch (JSONException e) {
 					e.printStackTrace();
 				 }
+			}
 			delayFewer();
 		}
 	}

@@ -44,14 +44,11 @@ public class NotificationUtils {
             resultIntent.putExtras(bundle);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification from here shares one
-        // PendingIntent, so a later call replaces the extras seen by earlier ones still on screen.
-        PendingIntent viewPI = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(viewPI);
-
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(clz);
         stackBuilder.addNextIntent(resultIntent);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every notification from here shares one
+        // PendingIntent, so a later call replaces the extras seen by earlier ones still on screen.
         mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
