@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -471,9 +474,12 @@ public class LibraryTest extends AppTest {
 		assertEquals(View.GONE, diy.findViewById(R.id.btn_delete_diy).getVisibility());
 	}
 
-	/** A zip with folder entries (as most zip tools write) unpacks its files instead of stopping at a folder. */
+	/**
+	 * A zip with folder entries (as most zip tools write) unpacks its files instead of stopping at a
+	 * folder; read as a stream, files in folders that have no entries of their own unpack too.
+	 */
 	@Test
-	public void packZipsWithFolderEntriesUnpackTheirFiles() throws Exception {
+	public void packZipsWithOrWithoutFolderEntriesUnpackTheirFiles() throws Exception {
 		File zip = new File(app().getCacheDir(), "pack.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("sticker_7/"));
@@ -483,6 +489,53 @@ public class LibraryTest extends AppTest {
 		File watermark = new File(app().getCacheDir(), "watermark");
 		ZipUtil.unzip(zip, watermark);
 		assertTrue(new File(watermark, "sticker_7/config.json").isFile());
+
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("sticker_8/images/m1.png"));
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		try (InputStream in = new FileInputStream(zip)) {
+			ZipUtil.unzip(in, watermark);
+		}
+		assertEquals(3, new File(watermark, "sticker_8/images/m1.png").length());
+	}
+
+	/** A pack whose archive is damaged on disk ends as a failed download with retry, not as a finished one. */
+	@Test
+	public void aDamagedPackArchiveFailsWithRetry() throws Exception {
+		SourceLibarayWaterMarkerActivity packs = packs();
+		byte[] zip;
+		try (InputStream in = new URL(server.getState().pack(101).link).openStream()) {
+			zip = in.readAllBytes();
+		}
+		// half the zip on disk from a failed try, its first entry's data marked with a block type
+		// that does not exist
+		int data = 30 + (zip[26] & 0xff) + (zip[28] & 0xff);
+		zip[data] |= 0x06;
+		File part = new File(WaterMarkHelper.getWaterMarkUnzipFilePath() + "101");
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
+		ContentValues failed = new ContentValues();
+		failed.put("downloadState", 4);
+		failed.put("currentSize", zip.length / 2);
+		app().getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, failed, "id=?", new String[] { "101" });
+		waitFor(() -> "重 试".equals(text(cell(packs, "夏日")[1])));
+		synchronized (server.getState()) {
+			cell(packs, "夏日")[1].performClick();
+			runStartedService();
+			waitFor(() -> cell(packs, "夏日")[2].getVisibility() == View.VISIBLE);
+		}
+		waitFor(() -> state("101") == 4 || state("101") == 5);
+		assertEquals(4, state("101"));
+		waitFor(() -> "重 试".equals(text(cell(packs, "夏日")[1])));
+		assertEquals(set("1", "2"), cameraPacks());
+	}
+
+	/** Zipping a file that is not there throws to the caller. */
+	@Test
+	public void zipAndImageDownloadErrorsReachTheCaller() {
+		File missing = new File(app().getCacheDir(), "missing.png");
+		assertThrows(IOException.class, () -> ZipUtil.zip(missing, new File(app().getCacheDir(), "out.zip")));
 	}
 
 	/** The screen's title bar shows whole below the status bar's tint, which lies over the window's top. */

@@ -87,7 +87,7 @@ public final class ZipUtil {
         }
         
         // Opening the archive is outside the try, so a file that cannot be opened as a zip throws.
-        // Later errors are only logged and stop the remaining entries.
+        // Later errors are logged, stop the remaining entries and are thrown on to the caller.
         ZipFile zip = new ZipFile(zipFile);
         try {
         	   byte[] buf = new byte[4096];
@@ -135,6 +135,7 @@ public final class ZipUtil {
 	        }
         }catch (Exception e) {
 			Log.i("ziputil", "error", e);
+			throw e;
 		}
     }
     public static void unzip(InputStream inputStream, File outputDirec) throws IOException {
@@ -144,8 +145,9 @@ public final class ZipUtil {
     	    String name = entry.getName();
     	    outputDirec.mkdirs();
     	    if (!entry.isDirectory()) {
-    	        // Assume directories are stored parents first then children.
+    	        // Parent folders are made on demand, so entries need no directory entries before them.
     	        File outfile = checkInsideDirectory(outputDirec, new File(outputDirec,entry.getName()));
+    	        outfile.getParentFile().mkdirs();
     	        outfile.createNewFile();
     	        FileOutputStream fout = new FileOutputStream(outfile);
     	        byte[] buffer = new byte[1024];
@@ -159,7 +161,7 @@ public final class ZipUtil {
     	    } else {
     	        // 去掉目录名末尾的分隔符
     	    	String path = name.substring(0,name.length()-1);
-    	        checkInsideDirectory(outputDirec, new java.io.File(outputDirec, path)).mkdir();
+    	        checkInsideDirectory(outputDirec, new java.io.File(outputDirec, path)).mkdirs();
     	    }
     	    entry = zin.getNextEntry();
     	}
@@ -189,6 +191,7 @@ public final class ZipUtil {
             }
         } catch (Exception e) {
 			Log.i("ziputil", "error", e);
+			throw e;
 		} finally {
             if (zipOutputStream != null) {
                 zipOutputStream.close();
