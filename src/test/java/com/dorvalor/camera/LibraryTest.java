@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorvalor.camera.db.WaterMarkCategoryInfoProvider;
+import com.dorvalor.camera.download.DownloadImageService;
 import com.dorvalor.camera.download.DownloadService;
 import com.dorvalor.camera.download.ZipUtil;
 import com.dorvalor.camera.entity.ActivityData;
@@ -531,11 +532,14 @@ public class LibraryTest extends AppTest {
 		assertEquals(set("1", "2"), cameraPacks());
 	}
 
-	/** Zipping a file that is not there throws to the caller. */
+	/** Zipping a file that is not there, or an image download that cannot reach the server, throws to the caller. */
 	@Test
 	public void zipAndImageDownloadErrorsReachTheCaller() {
 		File missing = new File(app().getCacheDir(), "missing.png");
 		assertThrows(IOException.class, () -> ZipUtil.zip(missing, new File(app().getCacheDir(), "out.zip")));
+		System.setProperty("http.proxyPort", "1");
+		DownloadImageService service = Robolectric.setupService(DownloadImageService.class);
+		assertThrows(IOException.class, () -> service.downloadFile(server.getState().pack(101).link, missing.getPath()));
 	}
 
 	/** The screen's title bar shows whole below the status bar's tint, which lies over the window's top. */

@@ -201,6 +201,7 @@ public class DownloadImageService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Flush before close so buffered bytes reach the file.
 			try {
