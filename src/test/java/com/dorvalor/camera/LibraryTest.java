@@ -316,14 +316,15 @@ public class LibraryTest extends AppTest {
 		assertEquals(set("1", "2"), cameraPacks());
 	}
 
-	@Test
-	public void retryResumesFromTheBytesOnDiskWithRange() throws Exception {
-		SourceLibarayWaterMarkerActivity packs = packs();
-		byte[] zip;
+	/** The zip that the server hands out for pack 101 (夏日). */
+	private byte[] pack101Zip() throws Exception {
 		try (InputStream in = new URL(server.getState().pack(101).link).openStream()) {
-			zip = in.readAllBytes();
+			return in.readAllBytes();
 		}
-		// a download that broke off half-way: half the zip on disk, the row failed (4) at that size
+	}
+
+	/** A download of pack 101 that broke off half-way: half of zip on disk, the row failed (4) at that size. */
+	private static void brokenOffHalfWay(SourceLibarayWaterMarkerActivity packs, byte[] zip) throws Exception {
 		File part = new File(WaterMarkHelper.getWaterMarkUnzipFilePath() + "101");
 		part.getParentFile().mkdirs();
 		Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
@@ -332,6 +333,13 @@ public class LibraryTest extends AppTest {
 		failed.put("currentSize", zip.length / 2);
 		app().getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, failed, "id=?", new String[] { "101" });
 		waitFor(() -> "重 试".equals(text(cell(packs, "夏日")[1])));
+	}
+
+	@Test
+	public void retryResumesFromTheBytesOnDiskWithRange() throws Exception {
+		SourceLibarayWaterMarkerActivity packs = packs();
+		byte[] zip = pack101Zip();
+		brokenOffHalfWay(packs, zip);
 		synchronized (server.getState()) {
 			cell(packs, "夏日")[1].performClick();
 			runStartedService();
@@ -505,22 +513,11 @@ public class LibraryTest extends AppTest {
 	@Test
 	public void aDamagedPackArchiveFailsWithRetry() throws Exception {
 		SourceLibarayWaterMarkerActivity packs = packs();
-		byte[] zip;
-		try (InputStream in = new URL(server.getState().pack(101).link).openStream()) {
-			zip = in.readAllBytes();
-		}
-		// half the zip on disk from a failed try, its first entry's data marked with a block type
-		// that does not exist
+		byte[] zip = pack101Zip();
+		// its first entry's data marked with a block type that does not exist
 		int data = 30 + (zip[26] & 0xff) + (zip[28] & 0xff);
 		zip[data] |= 0x06;
-		File part = new File(WaterMarkHelper.getWaterMarkUnzipFilePath() + "101");
-		part.getParentFile().mkdirs();
-		Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
-		ContentValues failed = new ContentValues();
-		failed.put("downloadState", 4);
-		failed.put("currentSize", zip.length / 2);
-		app().getContentResolver().update(WaterMarkCategoryInfoProvider.contentUri, failed, "id=?", new String[] { "101" });
-		waitFor(() -> "重 试".equals(text(cell(packs, "夏日")[1])));
+		brokenOffHalfWay(packs, zip);
 		synchronized (server.getState()) {
 			cell(packs, "夏日")[1].performClick();
 			runStartedService();
