@@ -281,7 +281,10 @@ public class MessagesTest extends AppTest {
 		logIn("13800000001");
 		HomePageActivity home = ownHomePage();
 		TextView badge = (TextView) home.findViewById(R.id.badegview_homepage_message_count);
-		waitFor(() -> "8".equals(badge.getText().toString()));
+		// the page's own user info request answered first (the badge shows 8 from the saved user
+		// before it), so its reply can't come in after the push's and show 8 again
+		View progress = home.findViewById(R.id.progressbar_homepage);
+		waitFor(() -> progress.getVisibility() == View.GONE && "8".equals(badge.getText().toString()));
 		server.state().addComment(server.state().addPost(1, "新照片"), 2, 0, "好看");
 		JPushInterface.deliverCustomMessage(RuntimeEnvironment.getApplication(), "",
 				"{\"id\":99,\"messageType\":3,\"operatorId\":2}");
